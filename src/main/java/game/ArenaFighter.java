@@ -26,6 +26,8 @@ public final class ArenaFighter extends General {
     public int attackPower;
     public int attackRoll;
     public int damageAmount;
+    public int lastInput;
+    public int timer;
     public MainCanvas host;
     /**
      * Static, so every instance shares one battle state.
@@ -43,7 +45,7 @@ public final class ArenaFighter extends General {
         equipSlots = new Card[3];
         gemSlots = new Card[7];
         baseStats = new short[4];
-        rosterSize = 7;
+        itemCount = 7;
         expProgress = 0;
         playerLevel = 1;
     }
@@ -55,20 +57,20 @@ public final class ArenaFighter extends General {
 
     public void update() {
         super.update();
-        if (Battle.state == 0) {
-            // Offsets jumpSpeed, wallHit and armor are shifted by 10 into the same units as
+        if (stage.state == 0) {
+            // Offsets boxRight, boxLeft and boxTop are shifted by 10 into the same units as
             // posX/posY before clamping to the camera bounds.
-            if (posX + (jumpSpeed << 10) > GameLevel.maxCameraX) {
-                posX = GameLevel.maxCameraX - (jumpSpeed << 10);
+            if (posX + (boxRight << 10) > GameLevel.maxCameraX) {
+                posX = GameLevel.maxCameraX - (boxRight << 10);
             }
-            if (posX + (wallHit << 10) < GameLevel.minCameraX) {
-                posX = GameLevel.minCameraX - (wallHit << 10);
+            if (posX + (boxLeft << 10) < GameLevel.minCameraX) {
+                posX = GameLevel.minCameraX - (boxLeft << 10);
             }
             if (posY > GameLevel.maxCameraY) {
                 posY = GameLevel.maxCameraY;
             }
-            if (posY + (armor << 10) < GameLevel.minCameraY) {
-                posY = GameLevel.minCameraY - (armor << 10);
+            if (posY + (boxTop << 10) < GameLevel.minCameraY) {
+                posY = GameLevel.minCameraY - (boxTop << 10);
             }
         }
     }
@@ -76,8 +78,8 @@ public final class ArenaFighter extends General {
     public void postUpdate() {
         // Movement is cleared before input is read, so the fighter moves only on ticks where a
         // direction key is held.
-        dx = 0;
-        dy = 0;
+        speedX = 0;
+        speedY = 0;
         handleInput();
         afterReset();
     }
@@ -92,10 +94,10 @@ public final class ArenaFighter extends General {
                 i = host.popKey();
                 if (i == 1) {
                     if (--selectedIndex < 0) {
-                        selectedIndex = rosterSize - 1;
+                        selectedIndex = itemCount - 1;
                     }
                 } else if (i == 2) {
-                    if (++selectedIndex >= rosterSize) {
+                    if (++selectedIndex >= itemCount) {
                         selectedIndex = 0;
                     }
                 } else if (i == 4) {
@@ -167,17 +169,17 @@ public final class ArenaFighter extends General {
                     if (isAttacker) {
                         layoutSquad(true);
                         setFrame(0x80000000);
-                        k = formationType;
+                        k = formationIndex;
                     } else {
                         general.layoutSquad(false);
                         general.setFrame(0);
-                        k = general.formationType;
+                        k = general.formationIndex;
                     }
                     timer = -1;
                     if (k < 28) {
                         state = 5;
                     } else {
-                        state = formationType - 28 + 10;
+                        state = formationIndex - 28 + 10;
                     }
                     state = 5;
                 }
@@ -199,21 +201,21 @@ public final class ArenaFighter extends General {
                     if (isAttacker) {
                         state = 8;
                         // Type 32 heals by half of stats[1], capped at stats[1]. Example:
-                        // stats[1]=30, level 20 → 35 → 30. Type 34 leaves the user at 1.
-                        if (formationType == 32) { //回复
-                            level += stats[1] / 2;
-                            if (level > stats[1]) {
-                                level = stats[1];
+                        // stats[1]=30, hp 20 → 35 → 30. Type 34 leaves the user at 1.
+                        if (formationIndex == 32) { //回复
+                            hp += stats[1] / 2;
+                            if (hp > stats[1]) {
+                                hp = stats[1];
                             }
-                        } else if (formationType == 34) { //绝命
-                            level = 1;
+                        } else if (formationIndex == 34) { //绝命
+                            hp = 1;
                         }
                     } else {
                         state = 9;
-                        if (general.formationType == 32) { //回复
-                            general.level = general.stats[1];
-                        } else if (general.formationType == 34) { //绝命
-                            general.level = 1;
+                        if (general.formationIndex == 32) { //回复
+                            general.hp = general.stats[1];
+                        } else if (general.formationIndex == 34) { //绝命
+                            general.hp = 1;
                         }
                     }
                 } else {
@@ -244,21 +246,21 @@ public final class ArenaFighter extends General {
                     // return. The round then goes back to selection in state 1.
                     fillRoster(false);
                     general.fillRoster(true);
-                    emptyState--;
-                    general.emptyState--;
+                    pendingFire--;
+                    general.pendingFire--;
                     retreated = false;
                     general.retreated = false;
                     turnCount++;
 
                     if (general.mainUnit != null) {
                         if (--general.mainUnit.level == 0) {
-                            general.mainUnit.release();
+                            general.mainUnit.deactivate();
                             general.mainUnit = null;
                         }
                     }
 
                     if (general.reserveUnit != null) {
-                        general.reserveUnit.release();
+                        general.reserveUnit.deactivate();
                         general.reserveUnit = null;
                     }
 
@@ -269,11 +271,11 @@ public final class ArenaFighter extends General {
                     }
 
                     if (reserveUnit != null) {
-                        reserveUnit.release();
+                        reserveUnit.deactivate();
                         reserveUnit = null;
                     }
-                    locked = false;
-                    general.locked = false;
+                    extraFlag = false;
+                    general.extraFlag = false;
                     formation = 0;
                     state = 1;
                 }
@@ -290,9 +292,9 @@ public final class ArenaFighter extends General {
 
             case 8:
                 if (timer == 0) {
-                    general.level -= damageAmount;
-                    if (general.level <= 0) {
-                        general.level = 0;
+                    general.hp -= damageAmount;
+                    if (general.hp <= 0) {
+                        general.hp = 0;
                         int j = 0;
                         // Experience is the average of the beaten enemy's three attributes.
                         // Example: 12, 9 and 6 give 9.
@@ -310,9 +312,9 @@ public final class ArenaFighter extends General {
                         timer = -1;
                         state = 6;
                         // An enemy reserve unit of type 0 survives the hit. It plays from (32,96),
-                        // and state 18 waits for it to finish and then refills the enemy's level.
+                        // and state 18 waits for it to finish and then refills the enemy's hp.
                         if (general.reserveUnit != null) {
-                            switch (general.reserveUnit.unitType) {
+                            switch (general.reserveUnit.variant2) {
                             case 0:
                                 general.reserveUnit.setFrame(-2147483630);
                                 general.reserveUnit.setPosition(32, 96);
@@ -329,15 +331,15 @@ public final class ArenaFighter extends General {
                 } else if (timer > 16) {
                     host.keyState = 0;
                     host.clearKeys();
-                    Battle.setOutcome(0); //胜利
+                    stage.handleBattleAction(0); //胜利
                 }
                 break;
 
             case 9:
                 if (timer == 0) {
-                    level -= damageAmount;
-                    if (level <= 0) {
-                        level = 0;
+                    hp -= damageAmount;
+                    if (hp <= 0) {
+                        hp = 0;
                         setFrame(-2147483640);
                         int j = loseRandomStat(); //得减少一点随机属性
                         if (j >= 0) {
@@ -346,7 +348,7 @@ public final class ArenaFighter extends General {
                             message = "失败，丢失全部经验值";
                         }
                         if (reserveUnit != null) {
-                            reserveUnit.release();
+                            reserveUnit.deactivate();
                             reserveUnit = null;
                         }
                         MainCanvas.playSound(2, 200);
@@ -354,7 +356,7 @@ public final class ArenaFighter extends General {
                         timer = -1;
                         state = 6;
                         if (reserveUnit != null) {
-                            switch (reserveUnit.unitType) {
+                            switch (reserveUnit.variant2) {
                             case 0:
                                 reserveUnit.setFrame(18);
                                 reserveUnit.setPosition(140, 96);
@@ -383,7 +385,7 @@ public final class ArenaFighter extends General {
                 } else if (timer > 16) {
                     host.keyState = 0;
                     host.clearKeys();
-                    Battle.setOutcome(1); //失败
+                    stage.handleBattleAction(1); //失败
                 }
                 break;
 
@@ -393,12 +395,12 @@ public final class ArenaFighter extends General {
                     // Reached only from states 8 and 9 after a reserve unit was set up, so the
                     // reserve unit being read is never null here.
                     if (!general.reserveUnit.active) {
-                        general.level = general.stats[1];
+                        general.hp = general.stats[1];
                         general.reserveUnit = null;
                         flag = true;
                     }
                 } else if (!reserveUnit.active) {
-                    level = stats[1];
+                    hp = stats[1];
                     reserveUnit = null;
                     flag = true;
                 }
@@ -413,7 +415,7 @@ public final class ArenaFighter extends General {
                     reserveUnit = null;
                     host.keyState = 0;
                     host.clearKeys();
-                    Battle.setOutcome(2);
+                    stage.handleBattleAction(2);
                 }
                 break;
 
@@ -441,7 +443,7 @@ public final class ArenaFighter extends General {
         int i = 161;
         int j = 170;
         g.setFont(Font.getFont(0, 1, 16));
-        Battle.drawWrappedText(g, commandNames[formation],
+        stage.drawOutlinedText(g, commandNames[formation],
             0xffffff, formation == 0 ? 0xff0000 : 0xff, i, j, 8 | 0x20);
     }
 
@@ -454,8 +456,8 @@ public final class ArenaFighter extends General {
                 stats[i] += equipSlots[i].level;
             }
         }
-        // level is refilled to stats[1] on every recalculation.
-        level = stats[1];
+        // hp is refilled to stats[1] on every recalculation.
+        hp = stats[1];
     }
 
     public void updateExpThreshold() {
@@ -510,7 +512,7 @@ public final class ArenaFighter extends General {
         if (gemSlots[i] != null) {
             // Removing a gem credits its level as money.
             baseStats[3] += gemSlots[i].level;
-            gemSlots[i].release();
+            gemSlots[i].deactivate();
             gemSlots[i] = null;
         }
     }
@@ -593,17 +595,17 @@ public final class ArenaFighter extends General {
         g.drawLine(0, 141, 176, 141);
         g.drawLine(0, 171, 176, 171);
         g.drawLine(93, 1, 93, 141);
-        GameLevel.frameSprites.drawFrame(g, 91, 0, 22, 0, 0);
+        GameLevel.frameSprites.draw(g, 91, 0, 22, 0, 0);
         // Frame 22 with bit 30 set (0x40000000 | 22).
-        GameLevel.frameSprites.drawFrame(g, 91, 143, 1073741846, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, 0, 57, 21, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, 95, 57, -2147483627, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, 0, 81, 21, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, 95, 81, -2147483627, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, 0, 139, 21, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, 176, 139, -2147483627, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, 0, 169, 21, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, 176, 169, -2147483627, 0, 0);
+        GameLevel.frameSprites.draw(g, 91, 143, 1073741846, 0, 0);
+        GameLevel.frameSprites.draw(g, 0, 57, 21, 0, 0);
+        GameLevel.frameSprites.draw(g, 95, 57, -2147483627, 0, 0);
+        GameLevel.frameSprites.draw(g, 0, 81, 21, 0, 0);
+        GameLevel.frameSprites.draw(g, 95, 81, -2147483627, 0, 0);
+        GameLevel.frameSprites.draw(g, 0, 139, 21, 0, 0);
+        GameLevel.frameSprites.draw(g, 176, 139, -2147483627, 0, 0);
+        GameLevel.frameSprites.draw(g, 0, 169, 21, 0, 0);
+        GameLevel.frameSprites.draw(g, 176, 169, -2147483627, 0, 0);
         g.setColor(0xffffff);
         g.drawString("返回", 166, 204, 8 | 0x20);
         advanceFrame();
@@ -611,9 +613,9 @@ public final class ArenaFighter extends General {
         g.setColor(0, 255, 0);
         int i = 10;
         int j = 7;
-        GameLevel.frameSprites.drawFrame(g, i + 2, j + 2, 4, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, i, j + 18, 6, 0, 0);
-        GameLevel.frameSprites.drawFrame(g, i, j + 34, 5, 0, 0);
+        GameLevel.frameSprites.draw(g, i + 2, j + 2, 4, 0, 0);
+        GameLevel.frameSprites.draw(g, i, j + 18, 6, 0, 0);
+        GameLevel.frameSprites.draw(g, i, j + 34, 5, 0, 0);
         int k;
         for (k = 0; k < 3; k++) {
             short value = stats[k];
@@ -624,7 +626,7 @@ public final class ArenaFighter extends General {
                 g.setColor(0, 255, 0);
             }
             g.drawString(General.attributeNames[k], i + 16, j, 4 | 0x10);
-            Battle.drawNumber(g, value, i + 75, j, 8 | 0x10);
+            stage.drawNumber(g, value, i + 75, j, 8 | 0x10);
             j += 16;
         }
 
@@ -636,17 +638,17 @@ public final class ArenaFighter extends General {
         } else {
             g.setColor(0, 255, 0);
         }
-        Battle.drawNumber(g, freePoints, i + 75, j, 8 | 0x10);
+        stage.drawNumber(g, freePoints, i + 75, j, 8 | 0x10);
         g.setColor(0, 255, 0);
         j += 24;
         g.drawString("经验/升级点", i, j, 4 | 0x10);
         j += 16;
-        Battle.drawNumber(g, expProgress, i + 30, j, 8 | 0x10);
-        GameLevel.frameSprites.drawFrame(g, i + 32, j, 36, 0, 0);
-        Battle.drawNumber(g, expToNextLevel, i + 38, j, 4 | 0x10);
+        stage.drawNumber(g, expProgress, i + 30, j, 8 | 0x10);
+        GameLevel.frameSprites.draw(g, i + 32, j, 36, 0, 0);
+        stage.drawNumber(g, expToNextLevel, i + 38, j, 4 | 0x10);
         j += 16;
         g.drawString("金钱", i, j, 4 | 0x10);
-        Battle.drawNumber(g, stats[3], i + 75, j, 8 | 0x10);
+        stage.drawNumber(g, stats[3], i + 75, j, 8 | 0x10);
         int l = 102;
         int i1 = 60;
         // Equipment rows start at y=60 and are 22 pixels apart. Cursor values 3..5 map to slots
@@ -687,7 +689,7 @@ public final class ArenaFighter extends General {
             if (frameCounter > 16) {
                 overlayMode = 0;
             }
-            Battle.drawBox(g, 32, 90);
+            stage.drawBox(g, 32, 90);
             g.setColor(0xffffff);
             g.drawString(skillNames[levelCap - 1], 88, 106, 0x10 | 1);
         }
@@ -709,14 +711,14 @@ public final class ArenaFighter extends General {
                 }
             }
 
-            i1 = Battle.canvas.popKey();
+            i1 = stage.canvas.popKey();
             if (i1 == 8) {
                 nextMenuItem();
             } else if (i1 == 4) {
                 prevMenuItem();
             }
         } else {
-            i1 = Battle.canvas.popKey();
+            i1 = stage.canvas.popKey();
             if (i1 == 8) {
                 moveCursorNext();
             } else if (i1 == 4) {
@@ -761,9 +763,9 @@ public final class ArenaFighter extends General {
                 setEquipHighlight(false);
                 setGemHighlight(false);
                 // Clears only bit 30 of keyState (0xbfffffff) so the return key is not seen again.
-                Battle.canvas.keyState &= 0xbfffffff;
-                Battle.canvas.clearKeys();
-                Battle.state = 0;
+                stage.canvas.keyState &= 0xbfffffff;
+                stage.canvas.clearKeys();
+                stage.state = 0;
                 restorePosition();
             }
         }
@@ -819,16 +821,16 @@ public final class ArenaFighter extends General {
         int i;
         // Finds the first selected kind-3 card and deselects every other slot. When no such card
         // exists, nothing changes.
-        for (i = 0; i < rosterSize; i++) {
-            if (roster[i].kind2 == 3 && roster[i].phase == 1) {
+        for (i = 0; i < itemCount; i++) {
+            if (unit[i].kind2 == 3 && unit[i].phase == 1) {
                 break;
             }
         }
-        if (i < rosterSize) {
+        if (i < itemCount) {
             for (int j = 0; j < i; j++) {
                 deselectSlot(j);
             }
-            for (int k = i + 1; k < rosterSize; k++) {
+            for (int k = i + 1; k < itemCount; k++) {
                 deselectSlot(k);
             }
             return;
@@ -838,30 +840,30 @@ public final class ArenaFighter extends General {
     public void selectSlot(int i) {
         // Selected cards are skipped. In formation 0 a kind-3 card is exclusive: choosing it
         // clears every other selection, and choosing any other card clears kind-3 ones.
-        if (roster[i].phase == 1 || !canDeploy()) {
+        if (unit[i].phase == 1 || !canDeploy()) {
             return;
         }
         if (formation == 0) {
-            if (roster[i].kind2 == 3) {
-                for (int j = 0; j < rosterSize; j++) {
+            if (unit[i].kind2 == 3) {
+                for (int j = 0; j < itemCount; j++) {
                     deselectSlot(j);
                 }
             } else {
-                for (int k = 0; k < rosterSize; k++) {
-                    if (roster[k].kind2 == 3) {
+                for (int k = 0; k < itemCount; k++) {
+                    if (unit[k].kind2 == 3) {
                         deselectSlot(k);
                     }
                 }
             }
         }
-        roster[selectedIndex].phase = 1;
-        roster[selectedIndex].setPosition(24 + 18 * i, 162);
+        unit[selectedIndex].phase = 1;
+        unit[selectedIndex].setPosition(24 + 18 * i, 162);
     }
 
     public void deselectSlot(int i) {
-        if (roster[i].phase == 1) {
-            roster[i].phase = 0;
-            roster[i].setPosition(24 + 18 * i, 170);
+        if (unit[i].phase == 1) {
+            unit[i].phase = 0;
+            unit[i].setPosition(24 + 18 * i, 170);
         }
     }
 
@@ -925,9 +927,9 @@ public final class ArenaFighter extends General {
         GameLevel.enemy.pickUpUnits();
         attackPower = countUnits();
         damageAmount = calcDamage(attackRoll, stats[0], GameLevel.enemy.stats[0], GameLevel.enemy.formation == 1);
-        // An attacker with emptyState 1 deals double damage. Defending in formation 1 cuts damage
+        // An attacker with pendingFire 1 deals double damage. Defending in formation 1 cuts damage
         // to a third before rounding.
-        if (emptyState == 1) {
+        if (pendingFire == 1) {
             damageAmount *= 2;
         }
     }
@@ -938,7 +940,7 @@ public final class ArenaFighter extends General {
         pickUpUnits();
         attackPower = GameLevel.enemy.countUnits();
         damageAmount = calcDamage(attackRoll, GameLevel.enemy.stats[0], stats[0], formation == 1);
-        if (GameLevel.enemy.emptyState == 1) {
+        if (GameLevel.enemy.pendingFire == 1) {
             damageAmount *= 2;
         }
     }
@@ -1064,59 +1066,59 @@ public final class ArenaFighter extends General {
     }
 
     public void handleInput() {
-        if (Battle.state != 0) {
+        if (stage.state != 0) {
             return;
         }
         int i = readKey();
-        // A first press only switches the frame. dx/dy move by 6000 units (about 5.9 pixels) only
-        // while item already holds that direction's frame value.
+        // A first press only switches the frame. speedX/speedY move by 6000 units (about 5.9 pixels) only
+        // while flags already holds that direction's frame value.
         if (2 == i) {
-            if (item == 3) {
-                dx = 6000;
-            } else if (item == 0x80000000) {
+            if (flags == 3) {
+                speedX = 6000;
+            } else if (flags == 0x80000000) {
                 setFrame(3);
             } else {
                 setFrame(3);
             }
-            ct = 0;
+            lastInput = 0;
         } else if (1 == i) {
             // Left uses the same frame values as right, with bit 31 set.
-            if (item == -2147483645) {
-                dx = -6000;
-            } else if (item == 0) {
+            if (flags == -2147483645) {
+                speedX = -6000;
+            } else if (flags == 0) {
                 setFrame(-2147483645);
             } else {
                 setFrame(-2147483645);
             }
-            ct = 0x80000000;
+            lastInput = 0x80000000;
         } else if (8 == i) {
-            if (item == 4) {
-                dy = 6000;
-            } else if (item == 1) {
+            if (flags == 4) {
+                speedY = 6000;
+            } else if (flags == 1) {
                 setFrame(4);
             } else {
                 setFrame(4);
             }
-            ct = 2;
+            lastInput = 2;
         } else if (4 == i) {
-            if (item == 5) {
-                dy = -6000;
-            } else if (item == 2) {
+            if (flags == 5) {
+                speedY = -6000;
+            } else if (flags == 2) {
                 setFrame(5);
             } else {
                 setFrame(2);
             }
-            ct = 1;
+            lastInput = 1;
         } else if (16 == i) {
             return;
         } else {
-            if (item == -2147483645) {
+            if (flags == -2147483645) {
                 setFrame(0x80000000);
-            } else if (item == 3) {
+            } else if (flags == 3) {
                 setFrame(0);
-            } else if (item == 4) {
+            } else if (flags == 4) {
                 setFrame(1);
-            } else if (item == 5) {
+            } else if (flags == 5) {
                 setFrame(2);
             }
         }
@@ -1126,10 +1128,10 @@ public final class ArenaFighter extends General {
     }
 
     public int readKey() {
-        // pageIndex takes priority over held keys. When several keys are held, the lowest bit
+        // lastKey takes priority over held keys. When several keys are held, the lowest bit
         // wins.
-        if (host.pageIndex != 0) {
-            return host.pageIndex;
+        if (host.lastKey != 0) {
+            return host.lastKey;
         }
         if ((host.keyState & 1) != 0) {
             return 1;
@@ -1159,15 +1161,15 @@ public final class ArenaFighter extends General {
             baseStats[2] = (short) data[i++];
             baseStats[3] = (short) GameMIDlet.bytesToIntLE(data, i, 2);
             i += 2;
-            equipSlots[0] = Card.createWithLevel(spriteSheet, 16, data[i++], 0);
-            equipSlots[1] = Card.createWithLevel(spriteSheet, 17, data[i++], 1);
-            equipSlots[2] = Card.createWithLevel(spriteSheet, 18, data[i++], 2);
+            equipSlots[0] = Card.createWithLevel(stage, 16, data[i++], 0);
+            equipSlots[1] = Card.createWithLevel(stage, 17, data[i++], 1);
+            equipSlots[2] = Card.createWithLevel(stage, 18, data[i++], 2);
             for (int j = 0; j < gemSlots.length; j++) {
                 byte present = data[i++];
                 byte gemLevel = data[i++];
                 byte gemKind = data[i++];
                 if (present != 0) {
-                    gemSlots[j] = Card.create(spriteSheet, gemLevel, gemKind);
+                    gemSlots[j] = Card.create(stage, gemLevel, gemKind);
                 }
             }
 
@@ -1184,24 +1186,24 @@ public final class ArenaFighter extends General {
             baseStats[2] = 6;
             baseStats[3] = 0;
             if (equipSlots[0] != null) {
-                equipSlots[0].release();
+                equipSlots[0].deactivate();
             }
-            equipSlots[0] = Card.createWithLevel(spriteSheet, 16, 1, 0);
+            equipSlots[0] = Card.createWithLevel(stage, 16, 1, 0);
             if (equipSlots[1] != null) {
-                equipSlots[1].release();
+                equipSlots[1].deactivate();
             }
-            equipSlots[1] = Card.createWithLevel(spriteSheet, 17, 1, 1);
+            equipSlots[1] = Card.createWithLevel(stage, 17, 1, 1);
             if (equipSlots[2] != null) {
-                equipSlots[2].release();
+                equipSlots[2].deactivate();
             }
-            equipSlots[2] = Card.createWithLevel(spriteSheet, 18, 1, 2);
+            equipSlots[2] = Card.createWithLevel(stage, 18, 1, 2);
 
             freePoints = 10;
             playerLevel = 1;
             expProgress = 0;
             levelCap = 0;
         }
-        // Runs after both the normal and the fallback path, so stats, level and expToNextLevel
+        // Runs after both the normal and the fallback path, so stats, hp and expToNextLevel
         // always match whatever was loaded.
         recalcStats();
         updateExpThreshold();

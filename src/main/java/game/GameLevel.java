@@ -589,7 +589,7 @@ public class GameLevel {
 			if (this.canvas.stepFadeIn(g)) {
 				this.recenterView();
 				this.player.placeAt(140, 136, Integer.MIN_VALUE);
-				ArenaFighter.battleState = 1;
+				ArenaFighter.state = 1;
 				this.enemy.placeAt(32, 136, 0);
 				this.canvas.startFade(2, 255, 255, 255);
 				this.state = 10;
@@ -666,7 +666,7 @@ public class GameLevel {
 			// State 15 is entered only when firstFreeSlot() was not negative, so the slot index
 			// used below is valid.
 			if (key == 1073741824) {
-				this.popup.discard();
+				this.popup.deactivate();
 				this.popup = null;
 				this.state = 12;
 			} else if (key == Integer.MIN_VALUE) {
@@ -699,12 +699,12 @@ public class GameLevel {
 					this.player.cursorIndex = 0;
 				}
 			} else if (key == 1073741824) {
-				this.popup.discard();
+				this.popup.deactivate();
 				this.popup = null;
 				this.player.setGemHighlight(false);
 				this.state = 12;
 			} else if (key == Integer.MIN_VALUE) {
-				this.player.gemSlots[this.player.cursorIndex].discard();
+				this.player.gemSlots[this.player.cursorIndex].deactivate();
 				this.player.gemSlots[this.player.cursorIndex] = null;
 				this.player.gemSlots[this.player.cursorIndex] = this.popup;
 				this.popup.hidden = true;
@@ -755,7 +755,7 @@ public class GameLevel {
 			g.setColor(255, 255, 255);
 			g.drawString("游戏结束", 88, 100, Graphics.TOP | Graphics.HCENTER);
 			// The game-over screen shows for 20 frames before the main menu.
-			if (++this.player.animTick > 20) {
+			if (++this.player.timer > 20) {
 				this.canvas.menuIndex = 1;
 				this.canvas.menuTop = 1;
 				this.canvas.clearKeys();
@@ -973,8 +973,7 @@ public class GameLevel {
 		this.updateViewBounds();
 		followTarget = this.player;
 		this.centerCameraOn(followTarget.posX, followTarget.posY);
-		// This cell index uses tileColumns(), while updateCellTransition uses mapColumns().
-		int cellIdx = (cameraY >> 10) / this.cellHeight * (this.tileMap.tileColumns() / this.cellWidth)
+		int cellIdx = (cameraY >> 10) / this.cellHeight * (this.tileMap.mapColumns() / this.cellWidth)
 				+ (cameraX >> 10) / this.cellWidth;
 
 		if (this.cellActors[cellIdx] != null) {
@@ -1134,6 +1133,7 @@ public class GameLevel {
 			restoreData = null;
 			if (this.canvas.level == 6) {
 				this.canvas.startFade(8, 255, 255, 255);
+				this.canvas.step = 0;
 				this.canvas.state = 19;
 			} else {
 				this.canvas.step = 0;
@@ -1459,7 +1459,7 @@ public class GameLevel {
 				textProgress = 0;
 				++sequenceStep;
 				if (sequenceStep >= dialogLines[sequenceActorIndex][sequenceGroup].length) {
-					((General) this.actors[sequenceActorIndex]).endSequence();
+					((General) this.actors[sequenceActorIndex]).restoreAction();
 					sequenceActorIndex = -1;
 					this.state = 0;
 				}
@@ -1493,7 +1493,7 @@ public class GameLevel {
 
 		enemy = (General) defender;
 		player.turnCount = 0;
-		player.setAttacker(false);
+		player.fillRoster(false);
 		enemy.fillRoster(true);
 		// Enemy stats come from actor data bytes 10, 11 and 12 as signed bytes.
 		enemy.stats[0] = (short) this.actorData[enemy.slot][10];
@@ -1526,7 +1526,7 @@ public class GameLevel {
 		this.canvas.step = 0;
 		this.canvas.startFade(2, 255, 255, 255);
 		enemy.clearAll();
-		player.clearSelection();
+		player.clearAll();
 		player.recalcStats();
 		if (action == 0) {
 			enemy.startMoving();
@@ -1557,8 +1557,8 @@ public class GameLevel {
 			targetTileX *= tileWidth;
 			targetTileY *= tileHeight;
 			this.tileMap.setMap(targetMapIndex);
-			player.spawnX = targetTileX << 10;
-			player.spawnY = targetTileY << 10;
+			player.posXMem = targetTileX << 10;
+			player.posYMem = targetTileY << 10;
 			this.scriptIndex = -1;
 			this.condCount = 0;
 			this.state = 14;
@@ -1726,35 +1726,35 @@ public class GameLevel {
 		this.player.render(g);
 		this.enemy.render(g);
 		this.enemy.drawUnits(g, 18, false);
-		this.player.paintSlotRow(g, 172, true);
-		if (this.player.animTick > 1 && (ArenaFighter.battleState == 8 || ArenaFighter.battleState == 9)) {
+		this.player.drawUnits(g, 172, true);
+		if (this.player.timer > 1 && (ArenaFighter.state == 8 || ArenaFighter.state == 9)) {
 			drawBox(g, 32, 50);
 			g.setColor(255, 255, 255);
 			this.drawWrappedText(g, this.player.message, smallFont, 40, 56, 80, 16);
 		}
 
-		if (ArenaFighter.battleState == 5 || ArenaFighter.battleState == 10 || ArenaFighter.battleState == 11
-				|| ArenaFighter.battleState == 12 || ArenaFighter.battleState == 16
-				|| ArenaFighter.battleState == 15 || ArenaFighter.battleState == 17) {
+		if (ArenaFighter.state == 5 || ArenaFighter.state == 10 || ArenaFighter.state == 11
+				|| ArenaFighter.state == 12 || ArenaFighter.state == 16
+				|| ArenaFighter.state == 15 || ArenaFighter.state == 17) {
 			if (this.player.isAttacker) {
 				if (this.player.attackRoll > 20) {
-					if (this.player.animTick % 4 < 2) {
+					if (this.player.timer % 4 < 2) {
 						this.drawNumber(g, this.player.attackRoll, 148, 94, Graphics.TOP | Graphics.RIGHT);
 						frameSprites.draw(g, 150, 94, 37, 0, 0);
 					}
 
-					frameSprites.draw(g, 26, 96 - 2 * this.player.animTick, 38, 0, 0);
-					this.drawNumber(g, this.player.damageAmount, 36, 94 - 2 * this.player.animTick,
+					frameSprites.draw(g, 26, 96 - 2 * this.player.timer, 38, 0, 0);
+					this.drawNumber(g, this.player.damageAmount, 36, 94 - 2 * this.player.timer,
 							Graphics.TOP | Graphics.LEFT);
 				}
 			} else if (this.player.attackRoll > 20) {
-				if (this.player.animTick % 4 < 2) {
+				if (this.player.timer % 4 < 2) {
 					this.drawNumber(g, this.player.attackRoll, 36, 94, Graphics.TOP | Graphics.RIGHT);
 					frameSprites.draw(g, 38, 94, 37, 0, 0);
 				}
 
-				frameSprites.draw(g, 136, 96 - 2 * this.player.animTick, 38, 0, 0);
-				this.drawNumber(g, this.player.damageAmount, 146, 94 - 2 * this.player.animTick,
+				frameSprites.draw(g, 136, 96 - 2 * this.player.timer, 38, 0, 0);
+				this.drawNumber(g, this.player.damageAmount, 146, 94 - 2 * this.player.timer,
 						Graphics.TOP | Graphics.LEFT);
 			}
 		}

@@ -72,23 +72,23 @@ public class General extends Sprite {
     }
     
     public void update() {
-        animateWalk();
+        advanceFrame();
         moveX = speedX;
         moveY = speedY;
         // canMove receives the wall test for the facing direction, taken on the box before this
         // tick's step. tickState ends a walk when it is true, and the isThreat checks refuse to
         // repeat that facing.
-        if (stage.collisionMode == 0) {
+        if (stage.state == 0) {
             // -0x7FFFFFFD is the same int as 0x80000003, the left-walk frame that beginMove gives
             // a negative speedX.
-            if (frameIndex == -0x7FFFFFFD) {
-                canMove = hitsWallLeft(level.tileMap, boxLeft, boxTop, boxBottom);
-            } else if (frameIndex == 3) {
-                canMove = hitsWallRight(level.tileMap, boxRight, boxTop, boxBottom);
-            } else if (frameIndex == 5) {
-                canMove = hitsWallTop(level.tileMap, boxLeft, boxRight, boxTop);
-            } else if (frameIndex == 4) {
-                canMove = hitsWallBottom(level.tileMap, boxLeft, boxRight, boxBottom);
+            if (flags == -0x7FFFFFFD) {
+                canMove = blockMoveRight(stage.tileMap, boxLeft, boxTop, boxBottom);
+            } else if (flags == 3) {
+                canMove = blockMoveLeft(stage.tileMap, boxRight, boxTop, boxBottom);
+            } else if (flags == 5) {
+                canMove = blockMoveDown(stage.tileMap, boxLeft, boxRight, boxTop);
+            } else if (flags == 4) {
+                canMove = blockMoveUp(stage.tileMap, boxLeft, boxRight, boxBottom);
             }
         }
         posX += moveX;
@@ -100,14 +100,14 @@ public class General extends Sprite {
     }
     
     public void postUpdate() {
-        if (stage.collisionMode != 0) {
+        if (stage.state != 0) {
             return;
         }
         if (unitCount == 4) {
             waitForReturn();
             return;
         }
-        Sprite spritePlayer = stage.sprites[0]; // 主角
+        Sprite spritePlayer = stage.actors[0]; // 主角
         // The player's own motion decides who is pushed back on each axis. This general is moved
         // only when the player is still on that axis, and then only along its own motion.
         if (collidesWith(spritePlayer)) {
@@ -142,7 +142,7 @@ public class General extends Sprite {
             touchingPlayer = true;
             if (tactic == 2) {
                 stopMove();
-                stage.notifyHit(spritePlayer, this);
+                stage.startBattle(spritePlayer, this);
             }
         } else {
             int distX = spritePlayer.posX - posX;
@@ -162,9 +162,9 @@ public class General extends Sprite {
                     tickState();
                 }
             } else {
-                // Only a contact made earlier and still within range, with bit 0x10 of hero.flags
+                // Only a contact made earlier and still within range, with bit 0x10 (fire) of canvas.keyState
                 // set, fires the action, and only once.
-                if (touchingPlayer && (stage.hero.flags & 0x10) != 0) { // 当触碰时
+                if (touchingPlayer && (stage.canvas.keyState & 0x10) != 0) { // 当触碰时
                     triggerAction();
                     touchingPlayer = false;
                 }
@@ -178,45 +178,45 @@ public class General extends Sprite {
     public void triggerAction() {
         switch (tactic) {
             case 3:
-                if (!level.player.confirmSellAll()) {
+                if (!stage.player.confirmSellAll()) {
                     commitAction();
-                    level.enemy = this;
-                    stage.collisionMode = 17;
+                    stage.enemy = this;
+                    stage.state = 17;
                 }
                 break;
             case 4:
             case 5:
             case 6:
-                level.enemy = this;
+                stage.enemy = this;
                 commitAction();
-                // Tactics 4, 5 and 6 map to 0, 1 and 2. A nonzero collisionMode makes update and
+                // Tactics 4, 5 and 6 map to 0, 1 and 2. A nonzero stage state makes update and
                 // postUpdate skip their work.
-                if (level.player.canUpgrade(tactic - 4)) {
-                    stage.collisionMode = 19;
+                if (stage.player.canUpgrade(tactic - 4)) {
+                    stage.state = 19;
                 } else {
-                    stage.collisionMode = 18;
+                    stage.state = 18;
                 }
                 break;
             case 7:
                 // If either test fails, control falls through to the default case on purpose.
-                if (stage.fleeing == stage.actionTable[slot][8]
-                        && stage.checkAction(stage.actionTable[slot][9])) {
+                if (stage.storyFlag == stage.actorData[slot][8]
+                        && stage.startScript(stage.actorData[slot][9])) {
                     commitAction();
                     break;
                 }
             default:
-                if (stage.canMove(slot)) {
+                if (stage.tryStartDialog(slot)) {
                     commitAction();
                 }
         }
     }
     
     public void commitAction() {
-        actionFrameMem = frameIndex;
+        actionFrameMem = flags;
         // Turns to the reverse of lastInput: 0x80000000 gives 0, 0 gives 0x80000000, 2 gives 1 and
         // 1 gives 2. Any other value keeps the current frame, while the old frame is still saved
         // for restoreAction.
-        switch (level.player.lastInput) {
+        switch (stage.player.lastInput) {
             case 0x80000000:
                 setFrame(0);
                 break;
@@ -247,7 +247,7 @@ public class General extends Sprite {
     public void waitForReturn() {
         // 0x80000008 and 8 are the two facings of the wait frame set by startMoving. The wait ends
         // after 51 ticks and returns the AI to state 0.
-        if (frameIndex != 0x80000008 && frameIndex != 8) {
+        if (flags != 0x80000008 && flags != 8) {
             setFrame(0x80000008);
         }
         moveCountdown++;
@@ -283,7 +283,7 @@ public class General extends Sprite {
      * A frame other than the four walk frames still enters state 2, but keeps the current speed.
      */
     public void beginMove() {
-        switch (frameIndex) {
+        switch (flags) {
             case 5:
                 speedY = -6000;
                 break;
@@ -303,7 +303,7 @@ public class General extends Sprite {
     }
     
     public void stopMove() {
-        switch (frameIndex) {
+        switch (flags) {
             case 3:
                 setFrame(0);
                 break;
@@ -367,28 +367,28 @@ public class General extends Sprite {
         if (posX + sightRange <= limitX) {
             return false;
         }
-        return !(canMove && (frameIndex == 0x80000003 || frameIndex == -0x80000000));
+        return !(canMove && (flags == 0x80000003 || flags == -0x80000000));
     }
 
     public boolean isThreatLeft() {
         if (posX - sightRange >= limitX) {
             return false;
         }
-        return !(canMove && (frameIndex == 3 || frameIndex == 0));
+        return !(canMove && (flags == 3 || flags == 0));
     }
 
     public boolean isThreatDown() {
         if (posY + sightRange <= limitY) {
             return false;
         }
-        return !(canMove && (frameIndex == 5 || frameIndex == 2));
+        return !(canMove && (flags == 5 || flags == 2));
     }
 
     public boolean isThreatUp() {
         // Same bound in the other sense: true while posY is below limitY plus sightRange, which
         // allows walking down (frame 4).
         if (posY - sightRange < limitY) {
-            return !(canMove && (frameIndex == 4 || frameIndex == 1));
+            return !(canMove && (flags == 4 || flags == 1));
         } else {
             return false;
         }
@@ -445,7 +445,7 @@ public class General extends Sprite {
     public void placeAt(int col, int row, int frame) {
         // Only one position is remembered; a second placeAt before restorePosition loses the
         // first.
-        flagMem = frameIndex;
+        flagMem = flags;
         posXMem = posX;
         posYMem = posY;
         posX = col << 10;
@@ -470,17 +470,17 @@ public class General extends Sprite {
 
     public void drawStatusBar(Graphics g, int top, int offset) {
         g.setColor(0xFF, 0xFF, 0xFF);
-        level.drawPanel(g, 15, top, 145, 32);
-        level.frameSprites.draw(g, 27, top + 4, 4, 0, 0);
-        stage.drawStat(g, stats[0], 36, top + 7, Graphics.LEFT | Graphics.TOP);
-        level.frameSprites.draw(g, 58, top + 6, 5, 0, 0);
-        stage.drawStat(g, stats[2], 74, top + 7, Graphics.LEFT | Graphics.TOP);
-        stage.drawStat(g, hp, 117, top + 10, Graphics.RIGHT | Graphics.TOP);
-        level.frameSprites.draw(g, 118, top + 10, 36, 0, 0);
-        stage.drawStat(g, stats[1], 127, top + 10, Graphics.LEFT | Graphics.TOP);
+        stage.drawPanel(g, 15, top, 145, 32);
+        stage.frameSprites.draw(g, 27, top + 4, 4, 0, 0);
+        stage.drawNumber(g, stats[0], 36, top + 7, Graphics.LEFT | Graphics.TOP);
+        stage.frameSprites.draw(g, 58, top + 6, 5, 0, 0);
+        stage.drawNumber(g, stats[2], 74, top + 7, Graphics.LEFT | Graphics.TOP);
+        stage.drawNumber(g, hp, 117, top + 10, Graphics.RIGHT | Graphics.TOP);
+        stage.frameSprites.draw(g, 118, top + 10, 36, 0, 0);
+        stage.drawNumber(g, stats[1], 127, top + 10, Graphics.LEFT | Graphics.TOP);
         // 绘制HP条
         int hpBarY = top + offset;
-        level.frameSprites.draw(g, 27, hpBarY + 3, 6, 0, 0);
+        stage.frameSprites.draw(g, 27, hpBarY + 3, 6, 0, 0);
         // Bar width runs from 0 to 100 px inside the frame drawn from x 41 to 142; hp 30 of 120
         // gives 25. stats[1] of 0 throws ArithmeticException, and hp above stats[1] draws past the
         // frame.
@@ -505,11 +505,11 @@ public class General extends Sprite {
                     unit[i].paintAt(g);
                     if (i == selectedIndex) {
                         g.setColor(0xFF, 0xFF, 0xFF);
-                        if (unit[i].unitCount == 1) {
-                            // offsetX is used as a y coordinate. A selected card with unitCount 1
-                            // is outlined 8 px higher than one with unitCount 0.
+                        if (unit[i].phase == 1) {
+                            // offsetX is used as a y coordinate. A selected card with phase 1
+                            // is outlined 8 px higher than one with phase 0.
                             g.drawRoundRect(16 + 18 * i, offsetX - 32, 16, 23, 8, 8);
-                        } else if (unit[i].unitCount == 0) {
+                        } else if (unit[i].phase == 0) {
                             g.drawRoundRect(16 + 18 * i, offsetX - 24, 16, 23, 8, 8);
                         }
                     }
@@ -527,7 +527,7 @@ public class General extends Sprite {
         // 待命数达到3时不可出击
         int count = 0;
         for (int i = 0; i < itemCount; i++) {
-            if (unit[i] != null && unit[i].unitCount == 1) {
+            if (unit[i] != null && unit[i].phase == 1) {
                 count++;
             }
         }
@@ -542,7 +542,7 @@ public class General extends Sprite {
     public int countActive() {
         int count = 0;
         for (int i = 0; i < itemCount; i++) {
-            if (unit[i] != null && unit[i].unitCount != 0) {
+            if (unit[i] != null && unit[i].phase != 0) {
                 count++;
             }
         }
@@ -561,7 +561,7 @@ public class General extends Sprite {
 
     public boolean allSquadReady() {
         for (int i = 0; i < targetUnit.length; i++) {
-            if (targetUnit[i] != null && targetUnit[i].unitCount == 2 && !targetUnit[i].atTarget()) {
+            if (targetUnit[i] != null && targetUnit[i].phase == 2 && !targetUnit[i].atTarget()) {
                 return false;
             }
         }
@@ -589,7 +589,7 @@ public class General extends Sprite {
                 x += 10;
             }
             targetUnit[i].moveTo(x, y, 3);
-            targetUnit[i].unitCount = 2;
+            targetUnit[i].phase = 2;
             idx++;
         }
     }
@@ -597,9 +597,9 @@ public class General extends Sprite {
     public void resetSquad(boolean movingRight) {
         for (int i = 0; i < targetUnit.length; i++) {
             if (targetUnit[i] != null) {
-                targetUnit[i].forcedFrame = 0;
+                targetUnit[i].timer = 0;
                 targetUnit[i].forward = movingRight;
-                targetUnit[i].unitCount = 3;
+                targetUnit[i].phase = 3;
             }
         }
     }
@@ -619,9 +619,9 @@ public class General extends Sprite {
                         reserveUnit.deactivate();
                     }
                     reserveUnit = targetUnit[i];
-                    reserveUnit.forcedFrame = 0;
+                    reserveUnit.timer = 0;
                     reserveUnit.setFrame(1);
-                    reserveUnit.unitCount = 0;
+                    reserveUnit.phase = 0;
                     targetUnit[i] = null;
                 } else {
                     targetUnit[i].moveTo(x, yBase, 3);
@@ -644,26 +644,26 @@ public class General extends Sprite {
                 switch (formationIndex) {
                     case 28:
                         targetUnit[i].setFrame(3 | boolValue);
-                        targetUnit[i].enforceFacing = false;
+                        targetUnit[i].loop = false;
                         targetUnit[i].setPosition(startX, yOffset);
-                        targetUnit[i].forcedFrame = -idx * 2;
-                        targetUnit[i].unitCount = 10;
+                        targetUnit[i].timer = -idx * 2;
+                        targetUnit[i].phase = 10;
                         break;
                     case 29:
                         // Plus binds tighter than |, so this is (5 + idx) with the sign bit added.
                         // For idx 2 moving left it is 7 | 0x80000000.
                         targetUnit[i].setFrame(5 + idx | boolValue);
-                        targetUnit[i].enforceFacing = false;
+                        targetUnit[i].loop = false;
                         targetUnit[i].setPosition(startX, yOffset);
-                        targetUnit[i].forcedFrame = -idx * 2;
-                        targetUnit[i].unitCount = 11;
+                        targetUnit[i].timer = -idx * 2;
+                        targetUnit[i].phase = 11;
                         break;
                     case 30:
                         targetUnit[i].setFrame(8 + idx | boolValue);
-                        targetUnit[i].enforceFacing = false;
+                        targetUnit[i].loop = false;
                         targetUnit[i].setPosition(startX, yOffset);
-                        targetUnit[i].forcedFrame = -2;
-                        targetUnit[i].unitCount = 12;
+                        targetUnit[i].timer = -2;
+                        targetUnit[i].phase = 12;
                         break;
                     case 31:
                         ArenaFighter.animating = false;
@@ -673,8 +673,8 @@ public class General extends Sprite {
                         yOffset = 98;
                         targetUnit[i].setFrame(11 + idx | boolValue);
                         targetUnit[i].setPosition(startX, yOffset);
-                        targetUnit[i].enforceFacing = false;
-                        targetUnit[i].unitCount = 13;
+                        targetUnit[i].loop = false;
+                        targetUnit[i].phase = 13;
                         break;
                     case 32:
                         ArenaFighter.animating = false;
@@ -682,30 +682,30 @@ public class General extends Sprite {
                         yOffset = 96;
                         targetUnit[i].setFrame(4 | boolValue);
                         targetUnit[i].setPosition(startX, yOffset);
-                        targetUnit[i].enforceFacing = false;
-                        targetUnit[i].forcedFrame = -idx * 2;
-                        targetUnit[i].unitCount = 14;
+                        targetUnit[i].loop = false;
+                        targetUnit[i].timer = -idx * 2;
+                        targetUnit[i].phase = 14;
                         break;
                     case 33:
                         targetUnit[i].setFrame(0xE | boolValue);
                         targetUnit[i].setPosition(startX, yOffset);
-                        targetUnit[i].enforceFacing = false;
-                        targetUnit[i].forcedFrame = 0;
-                        targetUnit[i].unitCount = 15;
+                        targetUnit[i].loop = false;
+                        targetUnit[i].timer = 0;
+                        targetUnit[i].phase = 15;
                         break;
                     case 34:
                         targetUnit[i].setFrame(0xF | boolValue);
                         targetUnit[i].setPosition(startX, yOffset - 8);
-                        targetUnit[i].enforceFacing = false;
-                        targetUnit[i].forcedFrame = 0;
-                        targetUnit[i].unitCount = 16;
+                        targetUnit[i].loop = false;
+                        targetUnit[i].timer = 0;
+                        targetUnit[i].phase = 16;
                         break;
                     case 35:
                         targetUnit[i].setFrame(0x11 | boolValue);
                         targetUnit[i].setPosition(startX, yOffset);
-                        targetUnit[i].enforceFacing = false;
-                        targetUnit[i].forcedFrame = 0;
-                        targetUnit[i].unitCount = 17;
+                        targetUnit[i].loop = false;
+                        targetUnit[i].timer = 0;
+                        targetUnit[i].phase = 17;
                         break;
                     // Cards are left untouched here, but idx still advances.
                     case 36:
@@ -715,11 +715,11 @@ public class General extends Sprite {
                         // right) or -20. Each later card is 30 further out and 15 higher. The
                         // third moveTo argument is 3, 5 and 7 for idx 0, 1 and 2.
                         targetUnit[i].setPosition(88 + (movingRight ? 108 + idx * 30 : -108 - idx * 30), -16 - idx * 15);
-                        targetUnit[i].unitCount = 4;
+                        targetUnit[i].phase = 4;
                         startX = movingRight ? 32 + idx * 10 : 142 - idx * 10;
                         yOffset = 136;
                         targetUnit[i].moveTo(startX, yOffset, 5 + 2 * (idx - 1));
-                        targetUnit[i].forcedFrame = 0;
+                        targetUnit[i].timer = 0;
                         break;
                 }
                 idx++;
@@ -737,9 +737,9 @@ public class General extends Sprite {
                         reserveUnit.deactivate();
                     }
                     reserveUnit = targetUnit[i];
-                    reserveUnit.forcedFrame = 0;
+                    reserveUnit.timer = 0;
                     reserveUnit.setFrame(1);
-                    reserveUnit.unitCount = 0;
+                    reserveUnit.phase = 0;
                     targetUnit[i] = null;
                 } else {
                     targetUnit[i].startReturn();
@@ -751,9 +751,9 @@ public class General extends Sprite {
     public void compactRoster() {
         int dest = 0;
         for (int i = 0; i < itemCount; i++) {
-            // Moves every card with nonzero unitCount into targetUnit from index 0, leaving nulls
+            // Moves every card with nonzero phase into targetUnit from index 0, leaving nulls
             // in unit. More than three such cards overflow targetUnit.
-            if (unit[i] != null && unit[i].unitCount != 0) {
+            if (unit[i] != null && unit[i].phase != 0) {
                 targetUnit[dest++] = unit[i];
                 unit[i] = null;
             }
@@ -804,9 +804,9 @@ public class General extends Sprite {
         chooseFormation();
         for (int i = 0; i < targetUnit.length; i++) {
             if (targetUnit[i] != null) {
-                // unitCount must be set before compactRoster, which moves exactly these cards out
+                // phase must be set before compactRoster, which moves exactly these cards out
                 // of the roster and rewrites targetUnit in roster order.
-                targetUnit[i].unitCount = 1;
+                targetUnit[i].phase = 1;
                 targetUnit[i].setPosition(172, 16);
             }
         }
@@ -899,7 +899,7 @@ public class General extends Sprite {
                 unit.variant2 = 0;
             }
         }
-        unit.unitCount = 0;
+        unit.phase = 0;
         return unit;
     }
 

@@ -44,9 +44,9 @@ public class MainCanvas extends FullCanvas
     public GameLevel scene;
     public Stage stage;
     protected long frameDelay = 80; // millisec
-    protected Thread thread;
+    protected volatile Thread thread;
     protected boolean running;
-    protected boolean painting;
+    protected volatile boolean painting;
     public ArenaFighter menuScene;
     public int step;
     public int level;

@@ -1,9 +1,9 @@
-package tjge;
+package game;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
-public class RewardPopup extends Actor {
+public class Card extends Sprite {
    public static final String[] categoryNames = new String[]{"魔石", "武器", "铠甲", "披风"};
    public static final String[] statusNames = new String[]{"疗", "没", "绝", "霸", "魂"};
    public static final String[][] itemNames = new String[][]{
@@ -59,7 +59,7 @@ public class RewardPopup extends Actor {
    static final int[] slideSteps = new int[]{8, -10};
    static byte[] cardValues = new byte[3];
 
-   public RewardPopup(int type, LevelData sheet, GameLevel gameLevel) {
+   public Card(int type, SpriteSheet sheet, GameLevel gameLevel) {
       super(type, sheet, gameLevel);
    }
 
@@ -254,7 +254,7 @@ public class RewardPopup extends Actor {
          int index = this.kind - 16;
          // This requires kind 16 to 18 and level 1 to 10.
          g.drawString(itemNames[index][this.level - 1], x, y, 4 | 16);
-         g.drawString(Enemy.attributeNames[this.kind2], x + 42, y, 4 | 16);
+         g.drawString(General.attributeNames[this.kind2], x + 42, y, 4 | 16);
          g.drawString("+" + String.valueOf(this.level), x + 72, y, 4 | 16);
       }
 
@@ -267,8 +267,8 @@ public class RewardPopup extends Actor {
       return this.kind2 == 3 && (this.variant2 == 0 || this.variant2 == 1);
    }
 
-   static RewardPopup create(GameLevel gameLevel, int level, int kind2) {
-      RewardPopup popup = (RewardPopup)gameLevel.spawnActor(14, -1);
+   static Card create(GameLevel gameLevel, int level, int kind2) {
+      Card popup = (Card)gameLevel.spawnActor(14, -1);
       popup.timer = 0;
       popup.level = level;
       popup.kind2 = kind2;
@@ -282,8 +282,8 @@ public class RewardPopup extends Actor {
       return popup;
    }
 
-   static RewardPopup createWithLevel(GameLevel gameLevel, int type, int level, int kind2) {
-      RewardPopup popup = (RewardPopup)gameLevel.spawnActor(type, -1);
+   static Card createWithLevel(GameLevel gameLevel, int type, int level, int kind2) {
+      Card popup = (Card)gameLevel.spawnActor(type, -1);
       popup.level = level;
       popup.kind2 = kind2;
       // Random value in place of a status index.
@@ -298,7 +298,7 @@ public class RewardPopup extends Actor {
     * Returns the 1-based row of comboTable matching the three card levels in any order, or 0 if
     * none matches or any card is null. cardValues is a shared static scratch buffer.
     */
-   static int comboIndex(RewardPopup[] cards) {
+   static int comboIndex(Card[] cards) {
       for(int i = 0; i < 3; ++i) {
          if (cards[i] == null) {
             return 0;
@@ -340,7 +340,7 @@ public class RewardPopup extends Actor {
    /**
     * Only cards[0] is consulted, and it must be non-null.
     */
-   static int specialValue(RewardPopup[] cards) {
+   static int specialValue(Card[] cards) {
       if (cards[0].kind2 == 3) {
          switch(cards[0].variant2) {
             case 0:
@@ -362,7 +362,7 @@ public class RewardPopup extends Actor {
     * Special and combo results are offset by 27 above a plain level sum. A variant2 of 2 scores 27
     * + 7 = 34, and combo row 1 scores 28. Variants 0 and 1 (negative special) score 0.
     */
-   static int totalScore(RewardPopup[] cards) {
+   static int totalScore(Card[] cards) {
       int special = specialValue(cards);
       if (special > 0) {
          return 27 + special;
@@ -389,7 +389,7 @@ public class RewardPopup extends Actor {
    /**
     * Without a special or a combo the score is 100; combo row 4 maps to 0.
     */
-   static int comboScore(RewardPopup[] cards) {
+   static int comboScore(Card[] cards) {
       if (cards[0].kind2 == 3) {
          switch(cards[0].variant2) {
             case 0:
@@ -413,7 +413,7 @@ public class RewardPopup extends Actor {
     * Gives 20 when all three kind2 values match, 10 when exactly two match, and 0 when all differ
     * or any card is null.
     */
-   static int kindBonus(RewardPopup[] cards) {
+   static int kindBonus(Card[] cards) {
       for(int i = 0; i < 3; ++i) {
          if (cards[i] == null) {
             return 0;
@@ -430,7 +430,7 @@ public class RewardPopup extends Actor {
    /**
     * Null cards are skipped, and variants 0 and 1 add nothing.
     */
-   static int typeBonus(RewardPopup[] cards) {
+   static int typeBonus(Card[] cards) {
       int bonus = 0;
 
       for(int i = 0; i < 3; ++i) {

@@ -1,11 +1,11 @@
-package tjge;
+package game;
 
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
-public class LevelData {
-   public static LevelData[] sheets = new LevelData[24];
+public class SpriteSheet {
+   public static SpriteSheet[] sheets = new SpriteSheet[24];
    private static byte[] loadFlags = new byte[24];
    private short frameCount;
    private short[] partCounts;
@@ -20,9 +20,9 @@ public class LevelData {
    public short boundsWidth;
    public short boundsHeight;
    private short resourceId;
-   public SpriteSheet tiles;
+   public SpriteSheet2 tiles;
 
-   private LevelData() {
+   private SpriteSheet() {
    }
 
    public short getAnimCount() {
@@ -80,14 +80,14 @@ public class LevelData {
 
    }
 
-   public static LevelData load(int index, boolean keep) {
+   public static SpriteSheet load(int index, boolean keep) {
       // Marks the sheet as requested even if loading then fails.
       loadFlags[index] = (byte)(loadFlags[index] | 2);
       if (sheets[index] != null) {
-         SpriteSheet.load(sheets[index].resourceId, keep);
+         SpriteSheet2.load(sheets[index].resourceId, keep);
          return sheets[index];
       } else {
-         LevelData sheet = new LevelData();
+         SpriteSheet sheet = new SpriteSheet();
 
          try {
             InputStream stream = GameMIDlet.openEntryStream("/res/a.bin", index);
@@ -98,7 +98,7 @@ public class LevelData {
             }
 
             sheet.resourceId = (short)GameMIDlet.readByte(stream);
-            sheet.tiles = SpriteSheet.load(sheet.resourceId, keep);
+            sheet.tiles = SpriteSheet2.load(sheet.resourceId, keep);
             sheet.frameCount = GameMIDlet.readShort(stream);
             sheet.partCounts = new short[sheet.frameCount];
             sheet.partIds = new short[sheet.frameCount][];

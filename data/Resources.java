@@ -250,14 +250,14 @@ public class Resources {
 
     static void stages() throws Exception {
         List<byte[]> m = new ArrayList<>();
-        // Theme 0, chapter 0: map 0 the village (two by two screens), map 1 the warp's room,
-        // maps 2 and 3 battle backdrops.
-        int[][] maps = {{0, 0, 22, 26}, {22, 0, 11, 13}, {33, 0, 11, 13}, {33, 13, 11, 13}};
-        byte[][] tiles = new byte[26][44];
-        fill(tiles, 0, 0, 44, 26, 1);
+        // Theme 0, chapter 0: map 0 the village (two by two cells of 176x224, a screen of 176x220
+        // or 176x208 each), map 1 the warp's room, maps 2 and 3 battle backdrops.
+        int[][] maps = {{0, 0, 22, 28}, {22, 0, 11, 14}, {33, 0, 11, 14}, {33, 14, 11, 14}};
+        byte[][] tiles = new byte[28][44];
+        fill(tiles, 0, 0, 44, 28, 1);
         room(tiles, maps[0]);
         room(tiles, maps[1]);
-        fill(tiles, 33, 0, 11, 26, 2);
+        fill(tiles, 33, 0, 11, 28, 2);
         // The wall between the village and the generals' ground, with a gap.
         fill(tiles, 1, 17, 20, 1, 1);
         fill(tiles, 10, 17, 2, 1, 0);
@@ -269,10 +269,10 @@ public class Resources {
         fill(tiles, 30, 6, 1, 1, 3);
         m.add(stage(tiles, maps));
         // Theme 1, chapters 1-6: one room and two battle backdrops.
-        maps = new int[][] {{0, 0, 11, 13}, {11, 0, 11, 13}, {22, 0, 11, 13}};
-        tiles = new byte[13][33];
+        maps = new int[][] {{0, 0, 11, 14}, {11, 0, 11, 14}, {22, 0, 11, 14}};
+        tiles = new byte[14][33];
         room(tiles, maps[0]);
-        fill(tiles, 11, 0, 22, 13, 2);
+        fill(tiles, 11, 0, 22, 14, 2);
         fill(tiles, 5, 2, 1, 1, 3);
         m.add(stage(tiles, maps));
         mix("m.bin", m);
@@ -280,7 +280,7 @@ public class Resources {
 
     // A chapter of s.bin.
     static class Chapter {
-        int theme, cells;
+        int theme;
         List<int[]> pools = new ArrayList<>();
         List<byte[]> triggers = new ArrayList<>();
         List<Out> actors = new ArrayList<>();
@@ -290,7 +290,6 @@ public class Resources {
 
         Chapter(int theme, int cells) {
             this.theme = theme;
-            this.cells = cells;
             cellTriggers = new int[cells][];
             cellActors = new int[cells][];
         }
@@ -320,7 +319,7 @@ public class Resources {
         }
 
         byte[] bytes() {
-            Out o = new Out().s(176, 208).b(1, 0, theme).b(pools.size());
+            Out o = new Out().s(176, 224).b(1, 0, theme).b(pools.size());
             for (int[] p : pools) o.b(p);
             o.b(triggers.size());
             for (byte[] t : triggers) {
@@ -416,7 +415,7 @@ public class Resources {
         c.actor(10, 200, 120, 1, new int[] {7, 2, 1}, "长老");
         c.actor(13, 88, 360, 1, new int[] {2, 0, 0, 1, 1, 10}, "宝石武将");
         c.actor(15, 616, 120, 0, NONE, "");
-        c.actor(15, 616, 328, 0, NONE, "");
+        c.actor(15, 616, 344, 0, NONE, "");
         int[] village = {1, 2, 3, 4, 6, 7, 8, 9, 10, 11};
         int[] villageTriggers = {0, 1, 2, 3};
         for (int cell : new int[] {0, 1, 4, 5}) {

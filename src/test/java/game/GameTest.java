@@ -1,0 +1,45 @@
+package game;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+
+/**
+ * Base for tests that drive the game frame by frame. The canvas's own thread is stopped, so
+ * frames run only when a test calls frames.
+ */
+@RunWith(MidletRunner.class)
+public abstract class GameTest
+{
+	// device key codes
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4,
+		FIRE = -5;
+
+	protected MainCanvas canvas;
+	protected Graphics g;
+
+	@Before
+	public void setUpGame()
+	{
+		canvas = MainCanvas.instance;
+		canvas.stop();
+		GameMIDlet.random.setSeed(1);
+		g = Image.createImage(176, 208).getGraphics();
+	}
+
+	protected void frames(int n)
+	{
+		for (int i = 0; i < n; i++)
+			canvas.paint(g);
+	}
+
+	/** Holds the key down for one frame. */
+	protected void press(int code)
+	{
+		canvas.keyPressed(code);
+		frames(1);
+		canvas.keyReleased(code);
+	}
+}

@@ -35,6 +35,25 @@ public abstract class GameTest
 			canvas.paint(g);
 	}
 
+	/** Holds the key down for n frames, then one frame released. */
+	protected void hold(int code, int n)
+	{
+		canvas.keyPressed(code);
+		frames(n);
+		canvas.keyReleased(code);
+		frames(1);
+	}
+
+	/** From the start: the intro, 新游戏 on the menu, the loading and the chapter card, to play. */
+	protected GameLevel newGame()
+	{
+		frames(6);
+		press(FIRE);
+		for (int i = 0; i < 40 && canvas.state != MainCanvas.STATE_PLAY; i++)
+			frames(1);
+		return canvas.scene;
+	}
+
 	/** Holds the key down for one frame. */
 	protected void press(int code)
 	{

@@ -1,0 +1,219 @@
+package game;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** The battle and what follows it: rewards, and the generals that wander and wait. */
+public class BattleJobsTest extends GameTest
+{
+	GameLevel scene;
+
+	/** Waits while the general rests, then walks the player into it from just above. */
+	void meet(int actor)
+	{
+		General general = (General) scene.actors[actor];
+		for (int i = 0; i < 80 && general.unitCount == 4; i++)
+			frames(1);
+		GameLevel.player.posX = general.posX;
+		GameLevel.player.posY = general.posY - (20 << 10);
+		canvas.keyPressed(DOWN);
+		for (int i = 0; i < 40 && scene.state == 0; i++)
+			frames(1);
+		canvas.keyReleased(DOWN);
+	}
+
+	/** Deploys three cards a round until the battle is over. */
+	void fight()
+	{
+		for (int i = 0; i < 3000 && scene.state >= 9 && scene.state <= 11; i++)
+		{
+			if (scene.state == 11 && ArenaFighter.state == 1)
+			{
+				press(UP);
+				press(RIGHT);
+				press(UP);
+				press(RIGHT);
+				press(UP);
+				press(FIRE);
+			}
+			else
+				frames(1);
+		}
+	}
+
+	void until(int state)
+	{
+		for (int i = 0; i < 80 && scene.state != state; i++)
+			frames(1);
+		assertEquals(state, scene.state);
+	}
+
+	@Test
+	public void battleWonAndLost()
+	{
+		scene = newGame();
+		ArenaFighter player = GameLevel.player;
+		meet(11);
+		assertEquals(9, scene.state);
+		assertSame(scene.actors[11], GameLevel.enemy);
+		until(10);
+		assertEquals(1, ArenaFighter.state);
+		until(11);
+		press(RIGHT);
+		assertEquals(1, player.selectedIndex);
+		press(LEFT);
+		press(LEFT);
+		assertEquals(6, player.selectedIndex);
+		press(UP);
+		assertEquals(1, player.unit[6].phase);
+		press(DOWN);
+		assertEquals(0, player.unit[6].phase);
+		press(51);
+		assertEquals(1, player.formation);
+		press(51);
+		assertEquals(0, player.formation);
+		for (int i = 0; i < 4; i++)
+		{
+			press(UP);
+			press(RIGHT);
+		}
+		assertEquals(3, player.countActive());
+		press(FIRE);
+		assertEquals(2, ArenaFighter.state);
+		fight();
+		assertEquals(4, player.expProgress);
+		assertEquals("胜利，获得经验4", player.message);
+		// the gem general's reward comes first
+		assertEquals(15, scene.state);
+		press(RIGHT_SOFT);
+		assertEquals(12, scene.state);
+		until(0);
+
+		// lost against the strong general: force drops, and the player is back at the respawn point
+		player.baseStats[0] = 10;
+		meet(2);
+		fight();
+		assertEquals(9, ArenaFighter.state);
+		assertEquals(9, player.baseStats[0]);
+		assertEquals("失败，丢失一点武力", player.message);
+		until(0);
+		assertEquals(0, GameLevel.tileMap.currentMapIndex);
+		assertEquals(80 << 10, player.posX);
+		assertEquals(192 << 10, player.posY);
+	}
+
+	@Test
+	public void vanishCardEscapes()
+	{
+		scene = newGame();
+		meet(11);
+		for (int i = 0; i < 3000 && scene.state >= 9 && scene.state <= 11; i++)
+		{
+			if (scene.state == 11 && ArenaFighter.state == 1)
+			{
+				Card card = GameLevel.player.unit[GameLevel.player.selectedIndex];
+				card.kind2 = 3;
+				card.variant2 = 1;
+				press(UP);
+				press(FIRE);
+			}
+			else
+				frames(1);
+		}
+		assertEquals(19, ArenaFighter.state);
+		assertTrue(GameLevel.player.hp > 0);
+		assertTrue(GameLevel.enemy.hp > 0);
+		until(0);
+	}
+
+	@Test
+	public void gemRewardKeptDroppedOrReplaced()
+	{
+		scene = newGame();
+		ArenaFighter player = GameLevel.player;
+		meet(11);
+		fight();
+		assertEquals(15, scene.state);
+		Card gem = GameLevel.popup;
+		press(RIGHT_SOFT);
+		assertFalse(gem.active);
+		assertEquals(0, player.firstFreeSlot());
+		until(0);
+
+		meet(11);
+		fight();
+		assertEquals(15, scene.state);
+		gem = GameLevel.popup;
+		press(LEFT_SOFT);
+		assertSame(gem, player.gemSlots[0]);
+		until(0);
+
+		// all seven slots full: pick one to replace
+		for (int i = 1; i < 7; i++)
+			player.gemSlots[i] = Card.create(scene, 1, 0);
+		Card old = player.gemSlots[1];
+		meet(11);
+		fight();
+		assertEquals(16, scene.state);
+		press(RIGHT);
+		press(RIGHT);
+		press(LEFT);
+		assertEquals(1, player.cursorIndex);
+		press(RIGHT_SOFT);
+		assertSame(old, player.gemSlots[1]);
+		until(0);
+
+		meet(11);
+		fight();
+		assertEquals(16, scene.state);
+		gem = GameLevel.popup;
+		press(RIGHT);
+		press(LEFT_SOFT);
+		assertSame(gem, player.gemSlots[1]);
+		assertFalse(old.active);
+		until(0);
+	}
+
+	@Test
+	public void generalsWanderAndBeatenOneWaits()
+	{
+		scene = newGame();
+		int[] wanderers = {2, 3, 4, 11}, still = {1, 6, 7, 8, 9, 10};
+		frames(150);
+		for (int id : wanderers)
+		{
+			General general = (General) scene.actors[id];
+			int dx = Math.abs(general.posX - general.limitX), dy = Math.abs(general.posY - general.limitY);
+			assertTrue(dx + dy > 0);
+			// within sight range (80 pixels) of the post when a walk begins, and a walk is at most 21 steps
+			assertTrue(dx <= (80 << 10) + 21 * 6000 && dy <= (80 << 10) + 21 * 6000);
+		}
+		for (int id : still)
+		{
+			General general = (General) scene.actors[id];
+			assertEquals(general.limitX, general.posX);
+			assertEquals(general.limitY, general.posY);
+		}
+
+		meet(11);
+		fight();
+		press(RIGHT_SOFT);
+		until(0);
+		General beaten = (General) scene.actors[11];
+		assertEquals(4, beaten.unitCount);
+		assertEquals(8, beaten.flags & 0xFF);
+		GameLevel.player.posX = 88 << 10;
+		GameLevel.player.posY = 200 << 10;
+		int x = beaten.posX, y = beaten.posY;
+		frames(45);
+		assertEquals(4, beaten.unitCount);
+		assertEquals(x, beaten.posX);
+		assertEquals(y, beaten.posY);
+		frames(10);
+		assertTrue(beaten.unitCount != 4);
+		for (int i = 0; i < 100 && beaten.posX == x && beaten.posY == y; i++)
+			frames(1);
+		assertTrue(beaten.posX != x || beaten.posY != y);
+	}
+}

@@ -125,6 +125,9 @@ public class MidletRunner extends BlockJUnit4ClassRunner
 	/** Ends the threads of the MIDlet's display and drops MicroEmulator's hold on the MIDlet. */
 	static void destroy(MIDlet midlet)
 	{
+		// a MIDlet that ended itself (the game's 退出) is already destroyed and has no context
+		if (MIDletBridge.getMIDletContext(midlet) == null)
+			return;
 		DisplayAccess display = MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 		if (display != null)
 			display.clean();

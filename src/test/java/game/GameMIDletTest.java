@@ -15,6 +15,8 @@ public class GameMIDletTest extends GameTest
 	{
 		assertEquals(0x1234, GameMIDlet.bytesToIntLE(new byte[] {0x34, 0x12}, 0, 2));
 		assertEquals(-1, GameMIDlet.bytesToIntLE(new byte[] {(byte) 0xFF}, 0, 1));
+		// only the last byte keeps its sign
+		assertEquals(0xFF, GameMIDlet.bytesToIntLE(new byte[] {(byte) 0xFF, 0}, 0, 2));
 		assertEquals(0x12, GameMIDlet.bytesToIntLE(new byte[] {0, 0x12, 0}, 1, 1));
 	}
 

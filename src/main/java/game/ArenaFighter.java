@@ -1070,8 +1070,8 @@ public final class ArenaFighter extends General {
             return;
         }
         int i = readKey();
-        // A first press only switches the frame. speedX/speedY move by 6000 units (about 5.9 pixels) only
-        // while flags already holds that direction's frame value.
+        // A first press only switches the frame. speedX/speedY move by 6000 units (about 5.9
+        // pixels) only while flags already holds that direction's frame value.
         if (2 == i) {
             if (flags == 3) {
                 speedX = 6000;

@@ -162,8 +162,8 @@ public class General extends Sprite {
                     tickState();
                 }
             } else {
-                // Only a contact made earlier and still within range, with bit 0x10 (fire) of canvas.keyState
-                // set, fires the action, and only once.
+                // Only a contact made earlier and still within range, with bit 0x10 (fire) of
+                // canvas.keyState set, fires the action, and only once.
                 if (touchingPlayer && (stage.canvas.keyState & 0x10) != 0) { // 当触碰时
                     triggerAction();
                     touchingPlayer = false;

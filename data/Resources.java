@@ -250,23 +250,25 @@ public class Resources {
 
     static void stages() throws Exception {
         List<byte[]> m = new ArrayList<>();
-        // Theme 0, chapter 0: map 0 the village (two by two cells of 176x224, a screen of 176x220
-        // or 176x208 each), map 1 the warp's room, maps 2 and 3 battle backdrops.
-        int[][] maps = {{0, 0, 22, 28}, {22, 0, 11, 14}, {33, 0, 11, 14}, {33, 14, 11, 14}};
-        byte[][] tiles = new byte[28][44];
-        fill(tiles, 0, 0, 44, 28, 1);
+        // Theme 0, chapter 0: map 0 the village (two cells of 176x224 wide, a screen of 176x220
+        // or 176x208 each), map 1 the warp's room, map 2 the generals' ground (cells 8 to 10),
+        // maps 3 and 4 battle backdrops.
+        int[][] maps = {{0, 0, 22, 18}, {22, 0, 11, 14}, {0, 28, 33, 14}, {33, 0, 11, 14}, {33, 14, 11, 14}};
+        byte[][] tiles = new byte[42][44];
+        fill(tiles, 0, 0, 44, 42, 1);
         room(tiles, maps[0]);
         room(tiles, maps[1]);
+        room(tiles, maps[2]);
         fill(tiles, 33, 0, 11, 28, 2);
-        // The wall between the village and the generals' ground, with a gap.
-        fill(tiles, 1, 17, 20, 1, 1);
-        fill(tiles, 10, 17, 2, 1, 0);
-        // Trigger places: next chapter, scene, training, warp, and the way back.
+        // Trigger places: next chapter, scene, training, warp, the way back, the gap in the
+        // village's bottom wall out to the generals' ground, and the way back from there.
         fill(tiles, 5, 2, 1, 1, 3);
         fill(tiles, 1, 12, 1, 1, 3);
         fill(tiles, 9, 12, 1, 1, 3);
         fill(tiles, 5, 15, 1, 1, 3);
         fill(tiles, 30, 6, 1, 1, 3);
+        fill(tiles, 10, 17, 2, 1, 3);
+        fill(tiles, 10, 29, 2, 1, 3);
         m.add(stage(tiles, maps));
         // Theme 1, chapters 1-6: one room and two battle backdrops.
         maps = new int[][] {{0, 0, 11, 14}, {11, 0, 11, 14}, {22, 0, 11, 14}};
@@ -386,26 +388,32 @@ public class Resources {
 
     // Chapter 0, 第一章 诞生, theme 0. The player starts at (88, 200) in the village; around the
     // start: the next chapter above, the scene trigger to the left, training to the right, the
-    // warp below; the people in the row above; the generals beyond the wall below.
+    // warp below; the people in the row above; the generals' ground through the gap in the wall
+    // below, a map of its own, so that no general is about while a script runs in the village.
     static Chapter chapter0() {
-        Chapter c = new Chapter(0, 8);
+        Chapter c = new Chapter(0, 12);
         for (int kind : new int[] {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 13}) c.pool(kind, 0, 1);
         cardPools(c);
         // 0 the scene at story value 1 (script 0, which moves the story to 2).
         c.trigger(0, 16, 192, 32, 208, 1, -1, 0, -1);
-        // 1 training at story value 0: force above 5 gains 1, story to 1.
-        c.trigger(2, 144, 192, 160, 208, 0, 0, 5, 1, 1);
+        // 1 training at story value 0: force above 5 gains 16, enough for a level-2 weapon, story
+        // to 1.
+        c.trigger(2, 144, 192, 160, 208, 0, 0, 5, 1, 16);
         // 2 the warp to map 1, tile (27, 6); 4 the way back to map 0, tile (5, 13).
         c.trigger(1, 80, 240, 96, 256, 0, 2, 1, 27, 6);
         // 3 the next chapter at story value 2.
         c.trigger(3, 80, 32, 96, 48, 2);
         c.trigger(1, 480, 96, 496, 112, 0, 2, 0, 5, 13);
+        // 5 the gap out to map 2, tile (10, 32); 6 the way back to map 0, tile (10, 16).
+        c.trigger(1, 160, 272, 192, 288, 0, 2, 2, 10, 32);
+        c.trigger(1, 160, 464, 192, 480, 0, 2, 0, 10, 16);
         // Actor 0's bytes 7-9: respawn map 0, tile (5, 12).
         c.actor(0, 88, 200, 1, new int[] {0, 5, 12}, "主角");
         c.actor(1, 136, 120, 1, new int[] {0}, "村民", new int[] {1, 0x1000, 1, 0x1002});
-        c.actor(2, 264, 360, 1, new int[] {2, 0, 0, 60, 0, 100}, "强敌武将");
-        c.actor(3, 176, 340, 1, new int[] {1}, "巡逻武将");
-        c.actor(4, 40, 330, 1, new int[] {1}, "巡逻武将");
+        // The strong general keeps to the far end, away from the way in.
+        c.actor(2, 456, 600, 1, new int[] {2, 0, 0, 60, 0, 100}, "强敌武将");
+        c.actor(3, 176, 560, 1, new int[] {1}, "巡逻武将");
+        c.actor(4, 320, 550, 1, new int[] {1}, "巡逻武将");
         c.actor(5, 48, 150, 1, new int[] {0, 0, 0, 2, 0, 12}, "剑客");
         c.actor(6, 40, 120, 1, new int[] {3}, "宝石商人");
         c.actor(7, 296, 72, 1, new int[] {4}, "武器铁匠");
@@ -413,16 +421,16 @@ public class Resources {
         c.actor(9, 296, 200, 1, new int[] {6}, "披风裁缝");
         // Tactic 7: at story value 2 touching the elder runs script 1.
         c.actor(10, 200, 120, 1, new int[] {7, 2, 1}, "长老");
-        c.actor(13, 88, 360, 1, new int[] {2, 0, 0, 1, 1, 10}, "宝石武将");
+        c.actor(13, 88, 600, 1, new int[] {2, 0, 0, 1, 1, 10}, "宝石武将");
         c.actor(15, 616, 120, 0, NONE, "");
         c.actor(15, 616, 344, 0, NONE, "");
-        int[] village = {1, 2, 3, 4, 6, 7, 8, 9, 10, 11};
-        int[] villageTriggers = {0, 1, 2, 3};
-        for (int cell : new int[] {0, 1, 4, 5}) {
-            c.cellActors[cell] = village;
-            c.cellTriggers[cell] = villageTriggers;
-        }
+        c.cellActors[0] = c.cellActors[1] = new int[] {1, 6, 7, 8, 9, 10};
+        c.cellTriggers[0] = c.cellTriggers[1] = new int[] {0, 1, 2, 3, 5};
         c.cellTriggers[2] = new int[] {4};
+        for (int cell = 8; cell <= 10; cell++) {
+            c.cellActors[cell] = new int[] {2, 3, 4, 11};
+            c.cellTriggers[cell] = new int[] {6};
+        }
         c.cellActors[3] = new int[] {12};
         c.cellActors[7] = new int[] {13};
         c.texts.add("你好，我是村里的村民。");

@@ -9,6 +9,19 @@ public class BattleJobsTest extends GameTest
 {
 	GameLevel scene;
 
+	/** Down from the start through the gap in the village's wall to the generals' ground. */
+	void ground()
+	{
+		GameLevel.player.posX = 176 << 10;
+		GameLevel.player.posY = 250 << 10;
+		canvas.keyPressed(DOWN);
+		for (int i = 0; i < 40 && scene.state == 0; i++)
+			frames(1);
+		canvas.keyReleased(DOWN);
+		until(0);
+		assertEquals(2, GameLevel.tileMap.currentMapIndex);
+	}
+
 	/** Waits while the general rests, then walks the player into it from just above. */
 	void meet(int actor)
 	{
@@ -53,6 +66,7 @@ public class BattleJobsTest extends GameTest
 	public void battleWonAndLost()
 	{
 		scene = newGame();
+		ground();
 		ArenaFighter player = GameLevel.player;
 		meet(11);
 		assertEquals(9, scene.state);
@@ -107,6 +121,7 @@ public class BattleJobsTest extends GameTest
 	public void vanishCardEscapes()
 	{
 		scene = newGame();
+		ground();
 		meet(11);
 		for (int i = 0; i < 3000 && scene.state >= 9 && scene.state <= 11; i++)
 		{
@@ -131,6 +146,7 @@ public class BattleJobsTest extends GameTest
 	public void gemRewardKeptDroppedOrReplaced()
 	{
 		scene = newGame();
+		ground();
 		ArenaFighter player = GameLevel.player;
 		meet(11);
 		fight();
@@ -181,6 +197,14 @@ public class BattleJobsTest extends GameTest
 		scene = newGame();
 		int[] wanderers = {2, 3, 4, 11}, still = {1, 6, 7, 8, 9, 10};
 		frames(150);
+		for (int id : still)
+		{
+			General general = (General) scene.actors[id];
+			assertEquals(general.limitX, general.posX);
+			assertEquals(general.limitY, general.posY);
+		}
+		ground();
+		frames(150);
 		for (int id : wanderers)
 		{
 			General general = (General) scene.actors[id];
@@ -188,12 +212,6 @@ public class BattleJobsTest extends GameTest
 			assertTrue(dx + dy > 0);
 			// within sight range (80 pixels) of the post when a walk begins, and a walk is at most 21 steps
 			assertTrue(dx <= (80 << 10) + 21 * 6000 && dy <= (80 << 10) + 21 * 6000);
-		}
-		for (int id : still)
-		{
-			General general = (General) scene.actors[id];
-			assertEquals(general.limitX, general.posX);
-			assertEquals(general.limitY, general.posY);
 		}
 
 		meet(11);
@@ -203,8 +221,8 @@ public class BattleJobsTest extends GameTest
 		General beaten = (General) scene.actors[11];
 		assertEquals(4, beaten.unitCount);
 		assertEquals(8, beaten.flags & 0xFF);
-		GameLevel.player.posX = 88 << 10;
-		GameLevel.player.posY = 200 << 10;
+		GameLevel.player.posX = 300 << 10;
+		GameLevel.player.posY = 480 << 10;
 		int x = beaten.posX, y = beaten.posY;
 		frames(45);
 		assertEquals(4, beaten.unitCount);

@@ -52,7 +52,7 @@ public class FighterTest extends GameTest
 	{
 		level = newGame();
 		ArenaFighter p = GameLevel.player;
-		General e = (General) level.actors[3];
+		General e = (General) level.actors[1];
 		GameLevel.enemy = e;
 		p.stats[0] = 10;
 		e.stats[0] = 10;
@@ -233,7 +233,7 @@ public class FighterTest extends GameTest
 	public void formationChoicePaths()
 	{
 		level = newGame();
-		General e = (General) level.actors[3];
+		General e = (General) level.actors[1];
 		// a kind2 3 card leads alone, before the combo 1-2-3
 		roster(e, 1, 2, 3, 4, 5);
 		e.unit[3].kind2 = 3;
@@ -264,7 +264,7 @@ public class FighterTest extends GameTest
 	{
 		level = newGame();
 		ArenaFighter p = GameLevel.player;
-		General e = (General) level.actors[3];
+		General e = (General) level.actors[1];
 		// combo 1-8-8 scores 0 and charges the next round
 		assertEquals(0, e.evaluate(squad(1, 8, 8, 0)));
 		assertEquals(2, e.pendingFire);

@@ -18,12 +18,12 @@ public class LevelTest extends GameTest
 		assertEquals(0, GameLevel.cameraX);
 		assertEquals(60 << 10, GameLevel.cameraY);
 		// moved down, the camera first settles X, then comes back up
-		GameLevel.cameraY = 100 << 10;
+		GameLevel.cameraY = 66 << 10;
 		for (int i = 0; i < 40 && level.actors[5] == null; i++)
 		{
 			frames(1);
 			if (GameLevel.cameraX != 60 << 10)
-				assertEquals(100 << 10, GameLevel.cameraY);
+				assertEquals(66 << 10, GameLevel.cameraY);
 		}
 		assertEquals(60 << 10, GameLevel.cameraX);
 		assertEquals(60 << 10, GameLevel.cameraY);
@@ -64,18 +64,18 @@ public class LevelTest extends GameTest
 	{
 		GameLevel level = newGame();
 		ArenaFighter p = GameLevel.player;
-		// type 2, training: at story 0 a force above 5 gains 1 and the story becomes 1
+		// type 2, training: at story 0 a force above 5 gains 16 and the story becomes 1
 		p.baseStats[0] = 5;
 		level.fireTrigger(1, true);
 		assertEquals(5, p.baseStats[0]);
 		assertEquals(0, level.storyFlag);
 		p.baseStats[0] = 6;
 		level.fireTrigger(1, true);
-		assertEquals(7, p.baseStats[0]);
-		assertEquals(8, p.stats[0]);
+		assertEquals(22, p.baseStats[0]);
+		assertEquals(23, p.stats[0]);
 		assertEquals(1, level.storyFlag);
 		level.fireTrigger(1, true);
-		assertEquals(7, p.baseStats[0]);
+		assertEquals(22, p.baseStats[0]);
 
 		// type 1, the warp, at story 0 or more (byte 19 = 2) to map 1, tile (27, 6)
 		level.storyFlag = -1;
@@ -142,7 +142,7 @@ public class LevelTest extends GameTest
 		level.updateCellTransition();
 		assertNull(level.actors[12]);
 		assertEquals(136 << 10, level.actors[1].posX);
-		assertTrue(level.actors[11].active);
+		assertTrue(level.actors[10].active);
 		assertNull(level.actors[5]);
 	}
 

@@ -32,7 +32,7 @@ public class SpriteTest extends GameTest
 		assertTrue(s.blockMoveLeft(map, 10, -18, 0));
 		assertEquals(325 << 10, s.posX + s.moveX);
 		assertEquals(0, s.speedX);
-		// down onto the wall across the village: the feet rest at 271
+		// down onto the village's bottom wall: the feet rest at 271
 		s = at(100, 266, 0, 8);
 		assertTrue(s.blockMoveUp(map, -10, 10, 0));
 		assertEquals(271 << 10, s.posY + s.moveY);
@@ -56,18 +56,19 @@ public class SpriteTest extends GameTest
 	{
 		newGame();
 		Stage map = GameLevel.tileMap;
-		// map 3, a battle backdrop, is tiles (33, 14), 11 x 14
-		map.setMap(3);
+		// map 4, a battle backdrop, is tiles (33, 14), 11 x 14
+		map.setMap(4);
 		assertEquals(528, map.viewMinX());
 		assertEquals(224, map.viewMinY());
 		assertEquals(704, map.viewMaxX());
 		assertEquals(448, map.viewMaxY());
-		// the world is 704 x 448; its far corner is battle ground (2), beyond it all blocks
+		// the world is 704 x 672; the backdrop's far corner is battle ground (2), beyond the
+		// world all blocks
 		assertEquals(2, map.tileAt(703, 447));
 		assertEquals(0, map.tileAt(20, 20));
 		assertEquals(1, map.tileAt(600, -1));
 		assertEquals(1, map.tileAt(-20, 20));
 		assertEquals(1, map.tileAt(720, 20));
-		assertEquals(1, map.tileAt(600, 448));
+		assertEquals(1, map.tileAt(600, 672));
 	}
 }

@@ -56,8 +56,10 @@ public class StoryJobsTest extends GameTest
 		assertEquals(72 << 10, swordsman.posX);
 		assertEquals(150 << 10, swordsman.posY);
 		assertEquals(60 << 10, GameLevel.cameraX);
-		// the script waits for the text to be closed
+		// the script waits for the text to be closed, with no general about to walk on
 		frames(10);
+		for (int id : new int[] {2, 3, 4, 11})
+			assertNull(scene.actors[id]);
 		assertNotNull(GameLevel.dialogText);
 		assertEquals(1, scene.storyFlag);
 		press(FIRE);
@@ -100,13 +102,13 @@ public class StoryJobsTest extends GameTest
 		scene = newGame();
 		ArenaFighter player = GameLevel.player;
 		hold(RIGHT, 12);
-		assertEquals(7, player.baseStats[0]);
-		assertEquals(8, player.stats[0]);
+		assertEquals(22, player.baseStats[0]);
+		assertEquals(23, player.stats[0]);
 		assertEquals(1, scene.storyFlag);
 		hold(LEFT, 6);
 		hold(RIGHT, 6);
 		assertTrue(player.posX >= 134 << 10);
-		assertEquals(7, player.baseStats[0]);
+		assertEquals(22, player.baseStats[0]);
 		assertEquals(1, scene.storyFlag);
 	}
 
@@ -172,7 +174,8 @@ public class StoryJobsTest extends GameTest
 	{
 		scene = newGame();
 		ArenaFighter player = GameLevel.player;
-		player.baseStats[0] = 20;
+		// training brings force to 22
+		hold(RIGHT, 12);
 		player.baseStats[3] = 100;
 		player.recalcStats();
 		// the armour smith: life 6 is too low

@@ -52,7 +52,7 @@ public class WorldJobsTest extends GameTest
 		assertEquals(0, GameLevel.tileMap.currentMapIndex);
 		assertEquals(0, canvas.scene.state);
 		assertTrue(canvas.scene.actors[1].active);
-		assertEquals(74, GameLevel.cameraY >> 10);
+		assertEquals(68, GameLevel.cameraY >> 10);
 	}
 
 	@Test
@@ -72,10 +72,10 @@ public class WorldJobsTest extends GameTest
 		assertEquals(27 << 10, p.posX);
 		assertEquals(200 << 10, p.posY);
 		assertEquals(0, GameLevel.cameraX);
-		// the wall at y 272
+		// the wall at y 272, the bottom of the map
 		hold(DOWN, 20);
 		assertEquals(271 << 10, p.posY);
-		assertEquals(145, GameLevel.cameraY >> 10);
+		assertEquals(68, GameLevel.cameraY >> 10);
 		// along the wall into the warp: map 1, cell 2, where the village's people are gone
 		holdUntilWarp(RIGHT, 20);
 		assertEquals(0, s.state);

@@ -14,10 +14,7 @@ public class BattleJobsTest extends GameTest
 	{
 		GameLevel.player.posX = 176 << 10;
 		GameLevel.player.posY = 250 << 10;
-		canvas.keyPressed(DOWN);
-		for (int i = 0; i < 40 && scene.state == 0; i++)
-			frames(1);
-		canvas.keyReleased(DOWN);
+		holdUntilWarp(DOWN, 40);
 		until(0);
 		assertEquals(2, GameLevel.tileMap.currentMapIndex);
 	}

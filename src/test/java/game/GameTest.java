@@ -54,6 +54,16 @@ public abstract class GameTest
 		return canvas.scene;
 	}
 
+	/** Holds the key until the scene leaves state 0 (at most n frames), then lets it go. */
+	protected void holdUntilWarp(int code, int n)
+	{
+		canvas.keyPressed(code);
+		for (int i = 0; i < n && canvas.scene.state == 0; i++)
+			frames(1);
+		canvas.keyReleased(code);
+		frames(5);
+	}
+
 	/** Holds the key down for one frame. */
 	protected void press(int code)
 	{

@@ -9,16 +9,6 @@ import org.junit.Test;
 /** The jobs of chapter 0's world: new game, walking, talking, status, menu, save and load. */
 public class WorldJobsTest extends GameTest
 {
-	/** Holds the key until the scene leaves state 0 (at most n frames), then lets it go. */
-	void holdUntilWarp(int code, int n)
-	{
-		canvas.keyPressed(code);
-		for (int i = 0; i < n && canvas.scene.state == 0; i++)
-			frames(1);
-		canvas.keyReleased(code);
-		frames(5);
-	}
-
 	/** Picks the in-game menu's entry, counted from 返回. */
 	void menu(int entry)
 	{

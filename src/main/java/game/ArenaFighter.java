@@ -179,9 +179,8 @@ public final class ArenaFighter extends General {
                     if (k < 28) {
                         state = 5;
                     } else {
-                        state = formationIndex - 28 + 10;
+                        state = k - 28 + 10;
                     }
-                    state = 5;
                 }
                 break;
 
@@ -213,7 +212,10 @@ public final class ArenaFighter extends General {
                     } else {
                         state = 9;
                         if (general.formationIndex == 32) { //回复
-                            general.hp = general.stats[1];
+                            general.hp += general.stats[1] / 2;
+                            if (general.hp > general.stats[1]) {
+                                general.hp = general.stats[1];
+                            }
                         } else if (general.formationIndex == 34) { //绝命
                             general.hp = 1;
                         }
@@ -1009,18 +1011,18 @@ public final class ArenaFighter extends General {
     }
 
     /**
-     * Wraps within 0..5 only. After six steps without a valid entry the cursor becomes -1.
+     * Wraps within 0..12. After thirteen steps without a valid entry the cursor becomes -1.
      */
     public void moveCursorNext() {
         int i = 0;
         do {
             i++;
             cursorIndex++;
-            if (cursorIndex > 5) {
+            if (cursorIndex > 12) {
                 cursorIndex = 0;
             }
-        } while (!isCursorValid() && i <= 5);
-        if (i > 5) {
+        } while (!isCursorValid() && i <= 12);
+        if (i > 12) {
             cursorIndex = -1;
         }
     }
@@ -1031,10 +1033,10 @@ public final class ArenaFighter extends General {
             i++;
             cursorIndex--;
             if (cursorIndex < 0) {
-                cursorIndex = 5;
+                cursorIndex = 12;
             }
-        } while (!isCursorValid() && i <= 5);
-        if (i > 5) {
+        } while (!isCursorValid() && i <= 12);
+        if (i > 12) {
             cursorIndex = -1;
         }
     }
@@ -1106,7 +1108,7 @@ public final class ArenaFighter extends General {
             } else if (flags == 2) {
                 setFrame(5);
             } else {
-                setFrame(2);
+                setFrame(5);
             }
             lastInput = 1;
         } else if (16 == i) {

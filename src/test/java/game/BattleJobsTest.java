@@ -114,6 +114,64 @@ public class BattleJobsTest extends GameTest
 		assertEquals(192 << 10, player.posY);
 	}
 
+	/** Waits for the next round's selection, or the end of the battle. */
+	void nextRound()
+	{
+		for (int i = 0; i < 300 && ArenaFighter.state != 1 && scene.state >= 9 && scene.state <= 11; i++)
+			frames(1);
+	}
+
+	@Test
+	public void skillFormationsPlayTheirSkill()
+	{
+		scene = newGame();
+		ground();
+		ArenaFighter player = GameLevel.player;
+		meet(11);
+		until(11);
+		nextRound();
+		player.hp = 1000;
+		GameLevel.enemy.hp = 1000;
+		// the enemy's combo 1-2-3 (skill 28) attacks the hero in formation 1
+		press(51);
+		press(UP);
+		press(FIRE);
+		GameLevel.enemy.formation = 0;
+		for (int i = 0; i < 3; i++)
+		{
+			GameLevel.enemy.targetUnit[i].level = i + 1;
+			GameLevel.enemy.targetUnit[i].kind2 = 0;
+		}
+		for (int i = 0; i < 80 && ArenaFighter.state <= 3; i++)
+			frames(1);
+		assertFalse(player.isAttacker);
+		assertEquals(10, ArenaFighter.state);
+		nextRound();
+		assertEquals(1, ArenaFighter.state);
+
+		// the hero's combo 1-2-3 against the enemy in formation 1
+		for (int i = 0; i < 3; i++)
+		{
+			press(UP);
+			press(RIGHT);
+		}
+		int level = 1;
+		for (int i = 0; i < player.unit.length; i++)
+			if (player.unit[i] != null && player.unit[i].phase != 0)
+			{
+				player.unit[i].level = level++;
+				player.unit[i].kind2 = 0;
+			}
+		press(FIRE);
+		GameLevel.enemy.formation = 1;
+		for (int i = 0; i < 80 && ArenaFighter.state <= 3; i++)
+			frames(1);
+		assertTrue(player.isAttacker);
+		assertEquals(10, ArenaFighter.state);
+		nextRound();
+		assertEquals(1, ArenaFighter.state);
+	}
+
 	@Test
 	public void vanishCardEscapes()
 	{

@@ -142,6 +142,15 @@ public class WorldJobsTest extends GameTest
 		assertEquals(3, p.overlayMode);
 		frames(20);
 		assertEquals(0, p.overlayMode);
+		// after the three equipment rows the cursor reaches a gem in slot 2, and wraps
+		p.gemSlots[2] = Card.create(s, 3, 0);
+		for (int i = 0; i < 4; i++)
+			press(DOWN);
+		assertEquals(8, p.cursorIndex);
+		press(DOWN);
+		assertEquals(0, p.cursorIndex);
+		press(UP);
+		assertEquals(8, p.cursorIndex);
 		press(RIGHT_SOFT);
 		assertEquals(0, s.state);
 		assertEquals(88 << 10, p.posX);

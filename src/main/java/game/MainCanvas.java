@@ -318,13 +318,15 @@ public class MainCanvas extends FullCanvas
                 break;
             case 1://save
                 // Slot 2 holds the player data and slot 3 holds the level data. Loading reads them
-                // back from the same slots.
+                // back from the same slots. 存档成功 shows only when both were written.
                 GameLevel.saveData = GameLevel.player.save();
-                saveSlot2(GameLevel.saveData);
+                boolean saved = saveSlot2(GameLevel.saveData);
                 GameLevel.restoreData = scene.buildSaveData();
-                saveSlot3(GameLevel.restoreData);
-                frameCounter = 0;
-                state = STATE_SAVE_OK;
+                if (saveSlot3(GameLevel.restoreData) && saved)
+                {
+                    frameCounter = 0;
+                    state = STATE_SAVE_OK;
+                }
                 break;
             case 2://new game
                 GameLevel.saveData = null;
@@ -962,42 +964,58 @@ public class MainCanvas extends FullCanvas
             return data;
         }
 
-        public void saveRecord(int recId, byte[] data)
+        /**
+         * Returns false when the record could not be written.
+         */
+        public boolean saveRecord(int recId, byte[] data)
         {
             try
             {
                 RecordStore rs = RecordStore.openRecordStore("MagicStone", true);
-                RecordEnumeration rn = rs.enumerateRecords(null, null, false);
-                // Record ids are assumed to match their position, starting from 1. Any missing
-                // lower records are filled with copies of data so that recId exists before it is
-                // written.
-                int i = 1;
-                while (i < recId)
+                RecordEnumeration rn = null;
+                try
                 {
+                    rn = rs.enumerateRecords(null, null, false);
+                    // Record ids are assumed to match their position, starting from 1. Any
+                    // missing lower records are filled with copies of data so that recId exists
+                    // before it is written.
+                    int i = 1;
+                    while (i < recId)
+                    {
+                        if (rn.hasNextElement())
+                        {
+                            rn.nextRecord();
+                        }else{
+                            rs.addRecord(data, 0, data.length);
+                        }
+                        i++;
+                    }
+
                     if (rn.hasNextElement())
                     {
-                        rn.nextRecord();
-                    }else{
-                        rs.addRecord(data, 0, data.length);
+                        rs.setRecord(recId, data, 0, data.length);
                     }
-                    i++;
+                    else
+                    {
+                        recId = rs.addRecord(data, 0, data.length);
+                    }
                 }
-
-                if (rn.hasNextElement())
+                finally
                 {
-                    rs.setRecord(recId, data, 0, data.length);
+                    if (rn != null)
+                    {
+                        rn.destroy();
+                    }
+                    rs.closeRecordStore();
                 }
-                else
-                {
-                    recId = rs.addRecord(data, 0, data.length);
-                }
-                rs.closeRecordStore();
                 data = null;
                 rs = null;
+                return true;
             }
             catch (Exception ex)
             {
                 System.out.println("save data " + recId + " error " + ex);
+                return false;
             }
         }
 
@@ -1032,9 +1050,9 @@ public class MainCanvas extends FullCanvas
             return loadRecord(2);
         }
 
-        public void saveSlot2(byte[] data)
+        public boolean saveSlot2(byte[] data)
         {
-            saveRecord(2, data);
+            return saveRecord(2, data);
         }
 
         public byte[] loadSlot3()
@@ -1042,8 +1060,8 @@ public class MainCanvas extends FullCanvas
             return loadRecord(3);
         }
 
-        public void saveSlot3(byte[] data)
+        public boolean saveSlot3(byte[] data)
         {
-            saveRecord(3, data);
+            return saveRecord(3, data);
         }
     }

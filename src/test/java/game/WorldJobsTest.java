@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.util.Arrays;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.Test;
 
 /** The jobs of chapter 0's world: new game, walking, talking, status, menu, save and load. */
@@ -178,7 +180,7 @@ public class WorldJobsTest extends GameTest
 	}
 
 	@Test
-	public void saveWritesHeroAndChapterRecords()
+	public void saveWritesHeroAndChapterRecords() throws Exception
 	{
 		GameLevel s = newGame();
 		ArenaFighter p = GameLevel.player;
@@ -196,6 +198,12 @@ public class WorldJobsTest extends GameTest
 		assertEquals(MainCanvas.STATE_SAVE_OK, canvas.state);
 		frames(10);
 		assertEquals(MainCanvas.STATE_MENU, canvas.state);
+
+		// with record 2 gone the store refuses to write it: no 存档成功
+		RecordStore.openRecordStore("MagicStone", false).deleteRecord(2);
+		press(FIRE);
+		assertEquals(MainCanvas.STATE_MENU, canvas.state);
+		assertNull(canvas.loadRecord(2));
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
@@ -1265,7 +1266,7 @@ public class GameLevel {
 				// A trigger record is 18 fixed bytes plus the stored extra length.
 				length += 18;
 				scene.triggers[i] = new byte[length];
-				stream.read(scene.triggers[i]);
+				new DataInputStream(stream).readFully(scene.triggers[i]);
 			}
 
 			int actorCount = stream.read();
@@ -1284,7 +1285,7 @@ public class GameLevel {
 				// Actor data is 7 fixed bytes plus the stored extra length.
 				dataLength += 7;
 				scene.actorData[actorIndex] = new byte[dataLength];
-				stream.read(scene.actorData[actorIndex]);
+				new DataInputStream(stream).readFully(scene.actorData[actorIndex]);
 
 				// Name and text lengths are in bytes, two per character; a trailing odd byte is
 				// dropped.
@@ -1325,13 +1326,13 @@ public class GameLevel {
 				byte cellTriggerCount = GameMIDlet.readByte(stream);
 				if (cellTriggerCount > 0) {
 					scene.cellTriggers[cellIndex] = new byte[cellTriggerCount];
-					stream.read(scene.cellTriggers[cellIndex]);
+					new DataInputStream(stream).readFully(scene.cellTriggers[cellIndex]);
 				}
 			}
 
 			scene.partyCount = GameMIDlet.readByte(stream);
 			scene.partyIds = new byte[scene.partyCount];
-			stream.read(scene.partyIds);
+			new DataInputStream(stream).readFully(scene.partyIds);
 
 			scene.cellActors = new byte[scene.cellCount][];
 
@@ -1339,7 +1340,7 @@ public class GameLevel {
 				int cellActorCount = stream.read();
 				if (cellActorCount > 0) {
 					scene.cellActors[cellIndex] = new byte[cellActorCount];
-					stream.read(scene.cellActors[cellIndex]);
+					new DataInputStream(stream).readFully(scene.cellActors[cellIndex]);
 				}
 			}
 
@@ -1369,7 +1370,7 @@ public class GameLevel {
 				for (int scriptIndex = 0; scriptIndex < scriptCount; ++scriptIndex) {
 					short scriptLength = GameMIDlet.readShort(stream);
 					scene.scripts[scriptIndex] = new byte[scriptLength];
-					stream.read(scene.scripts[scriptIndex]);
+					new DataInputStream(stream).readFully(scene.scripts[scriptIndex]);
 				}
 			}
 

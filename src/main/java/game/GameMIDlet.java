@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
@@ -56,7 +57,7 @@ public class GameMIDlet extends MIDlet
 	public static short readShort(InputStream in)
 		throws IOException
 	{
-		in.read(shortBuffer);
+		new DataInputStream(in).readFully(shortBuffer);
 		// Little-endian: byte 0 is the low half.
 		return (short) (
 			((shortBuffer[1]&0xFF)<<8) |
@@ -67,7 +68,7 @@ public class GameMIDlet extends MIDlet
 	public static int readInt(InputStream in)
 		throws IOException
 	{
-		in.read(intBuffer);
+		new DataInputStream(in).readFully(intBuffer);
 		return bytesToIntLE(intBuffer,0,4);
 	}
 /**************************************************************
@@ -95,8 +96,8 @@ public class GameMIDlet extends MIDlet
 	{
 		try
 		{
-			InputStream in =
-				mixfile.getClass().getResourceAsStream(mixfile);
+			DataInputStream in = new DataInputStream(
+				mixfile.getClass().getResourceAsStream(mixfile));
 			int entries = readInt(in);
 			int offset = 0;
 			for (int i=0 ; i<entries ; i++)
@@ -104,12 +105,12 @@ public class GameMIDlet extends MIDlet
 				if (i == id)
 					offset = readInt(in);
 				else
-					in.read(intBuffer);
+					in.readFully(intBuffer);
 			}
 
 			// Offsets count from the end of the offset table, because the whole table is read
 			// before skipping. An id outside the table leaves offset 0.
-			in.skip(offset);
+			in.skipBytes(offset);
 			return in;
 		}
 		catch (Exception e) { return null; }
@@ -119,15 +120,16 @@ public class GameMIDlet extends MIDlet
 	{
 		int loc = 0;
 		int length = 0;
+		DataInputStream in = null;
 		try
 		{
-			InputStream in =
-				mixfile.getClass().getResourceAsStream(mixfile);
-			in.read(intBuffer);
+			in = new DataInputStream(
+				mixfile.getClass().getResourceAsStream(mixfile));
+			in.readFully(intBuffer);
 			int entries = bytesToIntLE(intBuffer,0,4);
 			for (int i=0 ; i<entries ; i++)
 			{
-				in.read(intBuffer);
+				in.readFully(intBuffer);
 				if (i == id)
 				{
 					loc = bytesToIntLE(intBuffer,0,4);
@@ -140,12 +142,16 @@ public class GameMIDlet extends MIDlet
 				}
 			}
 
-			in.skip(loc);
+			in.skipBytes(loc);
 			byte[] ent = new byte[length];
-			in.read(ent);
+			in.readFully(ent);
 
 			return ent;
 		}
 		catch (Exception e) { return null; }
+		finally
+		{
+			try { in.close(); } catch (Exception e) {}
+		}
 	}
 }

@@ -149,7 +149,6 @@ public class SpriteSheet {
             sheet.originY = GameMIDlet.readShort(stream);
             sheet.boundsWidth = GameMIDlet.readShort(stream);
             sheet.boundsHeight = GameMIDlet.readShort(stream);
-            sheet.resourceId = 0;
             stream.close();
          } catch (Exception e) {
             return null;

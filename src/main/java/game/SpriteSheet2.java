@@ -3,6 +3,7 @@ package game;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -159,7 +160,7 @@ public class SpriteSheet2 {
             // bytes.
             sd.rowStride /= 2;
             sd.pixelData = new byte[sd.rowStride * sd.dataHeight];
-            in.read(sd.pixelData);
+            new DataInputStream(in).readFully(sd.pixelData);
             in.close();
         } catch (Exception e) {
             return null;

@@ -1,5 +1,6 @@
 package game;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -36,7 +37,7 @@ public class Stage {
             columns = GameMIDlet.readShort(in);
             rows = GameMIDlet.readShort(in);
             tiles = new byte[columns * rows];
-            in.read(tiles);
+            new DataInputStream(in).readFully(tiles);
             maps = new short[GameMIDlet.readByte(in)][4];
             for (int i = 0; i < maps.length; i++) {
                 for (int j = 0; j < 4; j++) {

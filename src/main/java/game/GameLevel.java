@@ -617,7 +617,8 @@ public class GameLevel {
 					}
 				}
 
-				for (int i = 0; i < this.cellActors[this.currentCell].length; ++i) {
+				for (int i = 0; this.cellActors[this.currentCell] != null
+						&& i < this.cellActors[this.currentCell].length; ++i) {
 					if (this.actorData[this.cellActors[this.currentCell][i]][0] == 15) {
 						this.spawnActor(-1, this.cellActors[this.currentCell][i]);
 					}
@@ -1407,7 +1408,7 @@ public class GameLevel {
 
 		i = viewY / this.cellHeight * (this.tileMap.mapColumns() / this.cellWidth) + viewX / this.cellWidth;
 
-		for (int j = 0; j < this.cellActors[i].length; ++j) {
+		for (int j = 0; this.cellActors[i] != null && j < this.cellActors[i].length; ++j) {
 			if (this.actorData[this.cellActors[i][j]][0] == 15) {
 				this.spawnActor(-1, this.cellActors[i][j]);
 			}
@@ -1882,7 +1883,7 @@ public class GameLevel {
 				Sprite sprite = this.actors[this.partyIds[i]];
 				int frame = data[index] & 63;
 				if ((data[index] & 128) != 0) {
-					frame = Integer.MIN_VALUE;
+					frame |= Integer.MIN_VALUE;
 				}
 
 				sprite.setFrame(frame);

@@ -39,7 +39,7 @@ public class GameMIDlet extends MIDlet
 	public static int randomBelow(int mod)
 	{
 		int r = random.nextInt();
-		if (r < 0) r = -r;
+		if (r < 0) r = -(r%mod);
 		return r%mod;
 	}
 

@@ -97,7 +97,7 @@ public class Sprite {
         // case box, duration and frame index stay unchanged.
         flags = f;
         int animId = f & 0xFFFF;
-        if (animId < 0 || animId > animator.getAnimCount()) {
+        if (animId < 0 || animId >= animator.getAnimCount()) {
             return;
         }
         // Fixed collision box around the sprite origin.
@@ -139,15 +139,15 @@ public class Sprite {
         if (accelX > 0 && speedX > maxSpeedX) {
             speedX = maxSpeedX;
         }
-        if (accelX < 0 && speedX < maxSpeedX) {
-            speedX = maxSpeedX;
+        if (accelX < 0 && speedX < -maxSpeedX) {
+            speedX = -maxSpeedX;
         }
         speedY += accelY;
         if (accelY > 0 && speedY > maxSpeedY) {
             speedY = maxSpeedY;
         }
-        if (accelY < 0 && speedY < maxSpeedY) {
-            speedY = maxSpeedY;
+        if (accelY < 0 && speedY < -maxSpeedY) {
+            speedY = -maxSpeedY;
         }
         posX += moveX;
         posY += moveY;

@@ -1,7 +1,6 @@
 package game;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -1227,7 +1226,7 @@ public class GameLevel {
 		viewHeight = MainCanvas.screenHeight << 10;
 
 		try {
-			InputStream stream = GameMIDlet.openEntryStream("/res/s.bin", level);
+			DataInputStream stream = GameMIDlet.openEntryStream("/res/s.bin", level);
 			scene.cellWidth = GameMIDlet.readShort(stream);
 			scene.cellHeight = GameMIDlet.readShort(stream);
 			int format = stream.read();
@@ -1267,7 +1266,7 @@ public class GameLevel {
 				// A trigger record is 18 fixed bytes plus the stored extra length.
 				length += 18;
 				scene.triggers[i] = new byte[length];
-				new DataInputStream(stream).readFully(scene.triggers[i]);
+				stream.readFully(scene.triggers[i]);
 			}
 
 			int actorCount = stream.read();
@@ -1286,7 +1285,7 @@ public class GameLevel {
 				// Actor data is 7 fixed bytes plus the stored extra length.
 				dataLength += 7;
 				scene.actorData[actorIndex] = new byte[dataLength];
-				new DataInputStream(stream).readFully(scene.actorData[actorIndex]);
+				stream.readFully(scene.actorData[actorIndex]);
 
 				// Name and text lengths are in bytes, two per character; a trailing odd byte is
 				// dropped.
@@ -1327,13 +1326,13 @@ public class GameLevel {
 				byte cellTriggerCount = GameMIDlet.readByte(stream);
 				if (cellTriggerCount > 0) {
 					scene.cellTriggers[cellIndex] = new byte[cellTriggerCount];
-					new DataInputStream(stream).readFully(scene.cellTriggers[cellIndex]);
+					stream.readFully(scene.cellTriggers[cellIndex]);
 				}
 			}
 
 			scene.partyCount = GameMIDlet.readByte(stream);
 			scene.partyIds = new byte[scene.partyCount];
-			new DataInputStream(stream).readFully(scene.partyIds);
+			stream.readFully(scene.partyIds);
 
 			scene.cellActors = new byte[scene.cellCount][];
 
@@ -1341,7 +1340,7 @@ public class GameLevel {
 				int cellActorCount = stream.read();
 				if (cellActorCount > 0) {
 					scene.cellActors[cellIndex] = new byte[cellActorCount];
-					new DataInputStream(stream).readFully(scene.cellActors[cellIndex]);
+					stream.readFully(scene.cellActors[cellIndex]);
 				}
 			}
 
@@ -1371,7 +1370,7 @@ public class GameLevel {
 				for (int scriptIndex = 0; scriptIndex < scriptCount; ++scriptIndex) {
 					short scriptLength = GameMIDlet.readShort(stream);
 					scene.scripts[scriptIndex] = new byte[scriptLength];
-					new DataInputStream(stream).readFully(scene.scripts[scriptIndex]);
+					stream.readFully(scene.scripts[scriptIndex]);
 				}
 			}
 

@@ -54,10 +54,10 @@ public class GameMIDlet extends MIDlet
 		return byteBuffer[0];
 	}
 
-	public static short readShort(InputStream in)
+	public static short readShort(DataInputStream in)
 		throws IOException
 	{
-		new DataInputStream(in).readFully(shortBuffer);
+		in.readFully(shortBuffer);
 		// Little-endian: byte 0 is the low half.
 		return (short) (
 			((shortBuffer[1]&0xFF)<<8) |
@@ -65,10 +65,10 @@ public class GameMIDlet extends MIDlet
 		);
 	}
 
-	public static int readInt(InputStream in)
+	public static int readInt(DataInputStream in)
 		throws IOException
 	{
-		new DataInputStream(in).readFully(intBuffer);
+		in.readFully(intBuffer);
 		return bytesToIntLE(intBuffer,0,4);
 	}
 /**************************************************************
@@ -92,7 +92,7 @@ public class GameMIDlet extends MIDlet
 		return r;
 	}
 
-	static InputStream openEntryStream(String mixfile,int id)
+	static DataInputStream openEntryStream(String mixfile,int id)
 	{
 		try
 		{

@@ -1,6 +1,6 @@
 package game;
 
-import java.io.InputStream;
+import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -90,7 +90,7 @@ public class SpriteSheet {
          SpriteSheet sheet = new SpriteSheet();
 
          try {
-            InputStream stream = GameMIDlet.openEntryStream("/res/a.bin", index);
+            DataInputStream stream = GameMIDlet.openEntryStream("/res/a.bin", index);
             // A wrong first byte or any exception returns null without caching, so the next call
             // parses again.
             if (GameMIDlet.readByte(stream) != 17) {

@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -119,7 +118,7 @@ public class SpriteSheet2 {
         }
         SpriteSheet2 sd = new SpriteSheet2();
         try {
-            InputStream in = GameMIDlet.openEntryStream("/res/r.bin", resId);
+            DataInputStream in = GameMIDlet.openEntryStream("/res/r.bin", resId);
             // Only format tag 16 is accepted. A rejected or failed load caches nothing, so the
             // next call retries.
             if (GameMIDlet.readByte(in) != 16) {
@@ -160,7 +159,7 @@ public class SpriteSheet2 {
             // bytes.
             sd.rowStride /= 2;
             sd.pixelData = new byte[sd.rowStride * sd.dataHeight];
-            new DataInputStream(in).readFully(sd.pixelData);
+            in.readFully(sd.pixelData);
             in.close();
         } catch (Exception e) {
             return null;

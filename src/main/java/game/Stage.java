@@ -1,7 +1,6 @@
 package game;
 
 import java.io.DataInputStream;
-import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -30,14 +29,14 @@ public class Stage {
     // row by row (bytes), the map count (byte) and four shorts a map.
     public void setTheme(int theme) {
         try {
-            InputStream in = GameMIDlet.openEntryStream("/res/m.bin", theme);
+            DataInputStream in = GameMIDlet.openEntryStream("/res/m.bin", theme);
             sheet = SpriteSheet2.load(GameMIDlet.readByte(in), false);
             tileWidth = GameMIDlet.readByte(in);
             tileHeight = GameMIDlet.readByte(in);
             columns = GameMIDlet.readShort(in);
             rows = GameMIDlet.readShort(in);
             tiles = new byte[columns * rows];
-            new DataInputStream(in).readFully(tiles);
+            in.readFully(tiles);
             maps = new short[GameMIDlet.readByte(in)][4];
             for (int i = 0; i < maps.length; i++) {
                 for (int j = 0; j < 4; j++) {

@@ -444,9 +444,9 @@ public final class ArenaFighter extends General {
         drawStatusBar(g, 173, 16);
         int i = 161;
         int j = 170;
-        g.setFont(Font.getFont(0, 1, 16));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         stage.drawOutlinedText(g, commandNames[formation],
-            0xffffff, formation == 0 ? 0xff0000 : 0xff, i, j, 8 | 0x20);
+            0xffffff, formation == 0 ? 0xff0000 : 0xff, i, j, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public void recalcStats() {
@@ -609,7 +609,7 @@ public final class ArenaFighter extends General {
         GameLevel.frameSprites.draw(g, 0, 169, 21, 0, 0);
         GameLevel.frameSprites.draw(g, 176, 169, -2147483627, 0, 0);
         g.setColor(0xffffff);
-        g.drawString("返回", 166, 204, 8 | 0x20);
+        g.drawString("返回", 166, 204, Graphics.RIGHT | Graphics.BOTTOM);
         advanceFrame();
         paint(g, 0, 0);
         g.setColor(0, 255, 0);
@@ -627,30 +627,30 @@ public final class ArenaFighter extends General {
             } else {
                 g.setColor(0, 255, 0);
             }
-            g.drawString(General.attributeNames[k], i + 16, j, 4 | 0x10);
-            stage.drawNumber(g, value, i + 75, j, 8 | 0x10);
+            g.drawString(General.attributeNames[k], i + 16, j, Graphics.LEFT | Graphics.TOP);
+            stage.drawNumber(g, value, i + 75, j, Graphics.RIGHT | Graphics.TOP);
             j += 16;
         }
 
         j += 9;
         g.setColor(0, 255, 0);
-        g.drawString(General.attributeNames[k], i + 16, j, 4 | 0x10);
+        g.drawString(General.attributeNames[k], i + 16, j, Graphics.LEFT | Graphics.TOP);
         if (freePoints > 0) {
             g.setColor(255, 0, 0);
         } else {
             g.setColor(0, 255, 0);
         }
-        stage.drawNumber(g, freePoints, i + 75, j, 8 | 0x10);
+        stage.drawNumber(g, freePoints, i + 75, j, Graphics.RIGHT | Graphics.TOP);
         g.setColor(0, 255, 0);
         j += 24;
-        g.drawString("经验/升级点", i, j, 4 | 0x10);
+        g.drawString("经验/升级点", i, j, Graphics.LEFT | Graphics.TOP);
         j += 16;
-        stage.drawNumber(g, expProgress, i + 30, j, 8 | 0x10);
+        stage.drawNumber(g, expProgress, i + 30, j, Graphics.RIGHT | Graphics.TOP);
         GameLevel.frameSprites.draw(g, i + 32, j, 36, 0, 0);
-        stage.drawNumber(g, expToNextLevel, i + 38, j, 4 | 0x10);
+        stage.drawNumber(g, expToNextLevel, i + 38, j, Graphics.LEFT | Graphics.TOP);
         j += 16;
-        g.drawString("金钱", i, j, 4 | 0x10);
-        stage.drawNumber(g, stats[3], i + 75, j, 8 | 0x10);
+        g.drawString("金钱", i, j, Graphics.LEFT | Graphics.TOP);
+        stage.drawNumber(g, stats[3], i + 75, j, Graphics.RIGHT | Graphics.TOP);
         int l = 102;
         int i1 = 60;
         // Equipment rows start at y=60 and are 22 pixels apart. Cursor values 3..5 map to slots
@@ -693,7 +693,7 @@ public final class ArenaFighter extends General {
             }
             stage.drawBox(g, 32, 90);
             g.setColor(0xffffff);
-            g.drawString(skillNames[levelCap - 1], 88, 106, 0x10 | 1);
+            g.drawString(skillNames[levelCap - 1], 88, 106, Graphics.TOP | Graphics.HCENTER);
         }
 
         if (overlayMode == 1 || overlayMode == 2) {
@@ -708,7 +708,7 @@ public final class ArenaFighter extends General {
                     } else {
                         g.setColor(0xffffff);
                     }
-                    g.drawString(actionNames[l2], j2, k2, 1 | 0x20);
+                    g.drawString(actionNames[l2], j2, k2, Graphics.HCENTER | Graphics.BOTTOM);
                     k2 -= 16;
                 }
             }

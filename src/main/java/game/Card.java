@@ -81,11 +81,10 @@ public class Card extends Sprite {
             // positions are fixed-point with 10 fractional bits
             int x = (this.posX >> 10) - offsetX - 3;
             int y = (this.posY >> 10) - offsetY - 16;
-            g.setFont(Font.getFont(0, 1, 8));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(0, 48, 222);
             if (this.kind2 == 3) {
-               // The anchor 1|16 is HCENTER|TOP, so the label is centred on the badge.
-               g.drawString(statusNames[this.variant2], x + 4, y, 1 | 16);
+               g.drawString(statusNames[this.variant2], x + 4, y, Graphics.HCENTER | Graphics.TOP);
             } else {
                GameLevel.frameSprites.draw(g, x - 1, y, this.level + 10, 0, 0);
             }
@@ -244,7 +243,7 @@ public class Card extends Sprite {
       if (this.kind != 14) {
          // Kind 15 maps to the first category and kinds 16 to 18 map to the next three.
          int index = this.kind - 16 + 1;
-         g.drawString(categoryNames[index], x, y, 4 | 16);
+         g.drawString(categoryNames[index], x, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }
@@ -253,9 +252,9 @@ public class Card extends Sprite {
       if (this.kind != 14) {
          int index = this.kind - 16;
          // This requires kind 16 to 18 and level 1 to 10.
-         g.drawString(itemNames[index][this.level - 1], x, y, 4 | 16);
-         g.drawString(General.attributeNames[this.kind2], x + 42, y, 4 | 16);
-         g.drawString("+" + String.valueOf(this.level), x + 72, y, 4 | 16);
+         g.drawString(itemNames[index][this.level - 1], x, y, Graphics.LEFT | Graphics.TOP);
+         g.drawString(General.attributeNames[this.kind2], x + 42, y, Graphics.LEFT | Graphics.TOP);
+         g.drawString("+" + String.valueOf(this.level), x + 72, y, Graphics.LEFT | Graphics.TOP);
       }
 
    }

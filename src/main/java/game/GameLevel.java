@@ -17,7 +17,7 @@ public class GameLevel {
 	public static int sequenceParam;
 	public static int sequenceGroup;
 	public static int sequenceStep;
-	public static Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+	public static Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static int textActorIndex;
 	public static String dialogText;
 	public static int textProgress;
@@ -760,7 +760,7 @@ public class GameLevel {
 				this.canvas.menuIndex = 1;
 				this.canvas.menuTop = 1;
 				this.canvas.clearKeys();
-				this.canvas.state = 4;
+				this.canvas.state = MainCanvas.STATE_MENU;
 			}
 		}
 
@@ -1135,15 +1135,15 @@ public class GameLevel {
 			if (this.canvas.level == 6) {
 				this.canvas.startFade(8, 255, 255, 255);
 				this.canvas.step = 0;
-				this.canvas.state = 19;
+				this.canvas.state = MainCanvas.STATE_FADEIN;
 			} else {
 				this.canvas.step = 0;
-				this.canvas.state = 2;
+				this.canvas.state = MainCanvas.STATE_LOAD;
 			}
 		} else {
 			this.canvas.startFade(8, 0, 0, 0);
 			this.canvas.step = 0;
-			this.canvas.state = 18;
+			this.canvas.state = MainCanvas.STATE_END;
 		}
 
 	}
@@ -1424,7 +1424,7 @@ public class GameLevel {
 		this.canvas.menuIndex = 0;
 		this.canvas.menuTop = 0;
 		this.canvas.clearKeys();
-		this.canvas.state = 4;
+		this.canvas.state = MainCanvas.STATE_MENU;
 	}
 
 	public void startFade() {
@@ -1763,8 +1763,8 @@ public class GameLevel {
 	}
 
 	/**
-	 * Digits are frames 26 to 35, each 7 pixels wide. Anchor bit 8 (RIGHT) shifts left by the full
-	 * width, and bit 1 (HCENTER) by half. For example, 305 gives a divisor of 1000 and draws 3, 0,
+	 * Digits are frames 26 to 35, each 7 pixels wide. A RIGHT anchor shifts left by the full width,
+	 * and HCENTER by half. For example, 305 gives a divisor of 1000 and draws 3, 0,
 	 * 5.
 	 */
 	public void drawNumber(Graphics g, int value, int x, int y, int anchor) {
@@ -1776,9 +1776,9 @@ public class GameLevel {
 			tmp /= 10;
 		} while (tmp != 0);
 
-		if ((anchor & 8) != 0) {
+		if ((anchor & Graphics.RIGHT) != 0) {
 			x -= digits * 7;
-		} else if ((anchor & 1) != 0) {
+		} else if ((anchor & Graphics.HCENTER) != 0) {
 			x -= digits * 7 / 2;
 		}
 

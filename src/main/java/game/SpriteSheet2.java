@@ -44,11 +44,10 @@ public class SpriteSheet2 {
         int flipMode = 0;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
         if ((spriteFlags & -2147483648) != 0) {
-            // DirectGraphics FLIP_HORIZONTAL; 16384 below is FLIP_VERTICAL.
-            flipMode |= 8192;
+            flipMode |= DirectGraphics.FLIP_HORIZONTAL;
         }
         if ((spriteFlags & 1073741824) != 0) {
-            flipMode |= 16384;
+            flipMode |= DirectGraphics.FLIP_VERTICAL;
         }
         flipMode |= extraMode;
         if ((spriteFlags & -2147483648) != 0) {
@@ -98,9 +97,8 @@ public class SpriteSheet2 {
                 bufferIndex++;
             }
         }
-        // 4444 is TYPE_USHORT_4444_ARGB. The scan length equals the frame width because rows were
-        // packed tightly.
-        dg.drawPixels(pixelBuffer, true, 0, frameWidth[frame], x, y, frameWidth[frame], frameHeight[frame], flipMode, 4444);
+        // The scan length equals the frame width because rows were packed tightly.
+        dg.drawPixels(pixelBuffer, true, 0, frameWidth[frame], x, y, frameWidth[frame], frameHeight[frame], flipMode, DirectGraphics.TYPE_USHORT_4444_ARGB);
     }
 
     public static void clearCacheFlags() {

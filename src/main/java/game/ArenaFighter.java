@@ -118,7 +118,7 @@ public final class ArenaFighter extends General {
                     arrangeFormation(false);
                     general.deployFormation();
                     general.arrangeFormation(true);
-                    setFrame(-2147483642);
+                    setFrame(0x80000006);
                     general.setFrame(6);
                     timer = 0;
                     state = 2;
@@ -158,7 +158,7 @@ public final class ArenaFighter extends General {
                 } else if (timer == 4) {
                     if (isAttacker) {
                         moveSquadToBack(true);
-                        setFrame(-2147483642);
+                        setFrame(0x80000006);
                     } else {
                         general.moveSquadToBack(false);
                         general.setFrame(6);
@@ -226,13 +226,13 @@ public final class ArenaFighter extends General {
                         if (isAttacker) {
                             general.setFrame(7);
                         } else {
-                            setFrame(-2147483641);
+                            setFrame(0x80000007);
                         }
                     } else if (timer % 2 == 0 && animating) {
                         if (isAttacker) {
                             general.setFrame(7);
                         } else {
-                            setFrame(-2147483641);
+                            setFrame(0x80000007);
                         }
                     }
                 }
@@ -318,7 +318,7 @@ public final class ArenaFighter extends General {
                         if (general.reserveUnit != null) {
                             switch (general.reserveUnit.variant2) {
                             case 0:
-                                general.reserveUnit.setFrame(-2147483630);
+                                general.reserveUnit.setFrame(0x80000012);
                                 general.reserveUnit.setPosition(32, 96);
                                 general.reserveUnit.loop = false;
                                 general.reserveUnit.timer = 0;
@@ -342,7 +342,7 @@ public final class ArenaFighter extends General {
                     hp -= damageAmount;
                     if (hp <= 0) {
                         hp = 0;
-                        setFrame(-2147483640);
+                        setFrame(0x80000008);
                         int j = loseRandomStat(); //得减少一点随机属性
                         if (j >= 0) {
                             message = "失败，丢失一点" + General.attributeNames[j];
@@ -598,16 +598,15 @@ public final class ArenaFighter extends General {
         g.drawLine(0, 171, 176, 171);
         g.drawLine(93, 1, 93, 141);
         GameLevel.frameSprites.draw(g, 91, 0, 22, 0, 0);
-        // Frame 22 with bit 30 set (0x40000000 | 22).
-        GameLevel.frameSprites.draw(g, 91, 143, 1073741846, 0, 0);
+        GameLevel.frameSprites.draw(g, 91, 143, 0x40000016, 0, 0);
         GameLevel.frameSprites.draw(g, 0, 57, 21, 0, 0);
-        GameLevel.frameSprites.draw(g, 95, 57, -2147483627, 0, 0);
+        GameLevel.frameSprites.draw(g, 95, 57, 0x80000015, 0, 0);
         GameLevel.frameSprites.draw(g, 0, 81, 21, 0, 0);
-        GameLevel.frameSprites.draw(g, 95, 81, -2147483627, 0, 0);
+        GameLevel.frameSprites.draw(g, 95, 81, 0x80000015, 0, 0);
         GameLevel.frameSprites.draw(g, 0, 139, 21, 0, 0);
-        GameLevel.frameSprites.draw(g, 176, 139, -2147483627, 0, 0);
+        GameLevel.frameSprites.draw(g, 176, 139, 0x80000015, 0, 0);
         GameLevel.frameSprites.draw(g, 0, 169, 21, 0, 0);
-        GameLevel.frameSprites.draw(g, 176, 169, -2147483627, 0, 0);
+        GameLevel.frameSprites.draw(g, 176, 169, 0x80000015, 0, 0);
         g.setColor(0xffffff);
         g.drawString("返回", 166, 204, Graphics.RIGHT | Graphics.BOTTOM);
         advanceFrame();
@@ -764,8 +763,8 @@ public final class ArenaFighter extends General {
             } else if (i1 == 0x40000000) {
                 setEquipHighlight(false);
                 setGemHighlight(false);
-                // Clears only bit 30 of keyState (0xbfffffff) so the return key is not seen again.
-                stage.canvas.keyState &= 0xbfffffff;
+                // Clears only bit 30 of keyState so the return key is not seen again.
+                stage.canvas.keyState &= ~0x40000000;
                 stage.canvas.clearKeys();
                 stage.state = 0;
                 restorePosition();
@@ -1085,12 +1084,12 @@ public final class ArenaFighter extends General {
             lastInput = 0;
         } else if (1 == i) {
             // Left uses the same frame values as right, with bit 31 set.
-            if (flags == -2147483645) {
+            if (flags == 0x80000003) {
                 speedX = -6000;
             } else if (flags == 0) {
-                setFrame(-2147483645);
+                setFrame(0x80000003);
             } else {
-                setFrame(-2147483645);
+                setFrame(0x80000003);
             }
             lastInput = 0x80000000;
         } else if (8 == i) {
@@ -1114,7 +1113,7 @@ public final class ArenaFighter extends General {
         } else if (16 == i) {
             return;
         } else {
-            if (flags == -2147483645) {
+            if (flags == 0x80000003) {
                 setFrame(0x80000000);
             } else if (flags == 3) {
                 setFrame(0);

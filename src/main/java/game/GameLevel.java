@@ -528,7 +528,7 @@ public class GameLevel {
 	
 	/**
 	 * Draws the current state and handles its keys. Transitions that wait for a finished fade
-	 * happen here. Integer.MIN_VALUE is the key under the left-hand label, and 1073741824 the key
+	 * happen here. Integer.MIN_VALUE is the key under the left-hand label, and 0x40000000 the key
 	 * under the right-hand one.
 	 */
 	public void paintState(Graphics g) {
@@ -545,7 +545,7 @@ public class GameLevel {
 				return;
 			}
 
-			if (1073741824 == key) {
+			if (0x40000000 == key) {
 				this.startFade();
 			}
 			break;
@@ -661,12 +661,12 @@ public class GameLevel {
 			g.setFont(smallFont);
 			this.drawRewardPopup(g);
 			g.setColor(255, 255, 255);
-			this.drawOutlinedText(g, "放弃", 16777215, 255, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
-			this.drawOutlinedText(g, "确认", 16777215, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawOutlinedText(g, "放弃", 0xFFFFFF, 255, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
+			this.drawOutlinedText(g, "确认", 0xFFFFFF, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
 			key = this.canvas.popKey();
 			// State 15 is entered only when firstFreeSlot() was not negative, so the slot index
 			// used below is valid.
-			if (key == 1073741824) {
+			if (key == 0x40000000) {
 				this.popup.deactivate();
 				this.popup = null;
 				this.state = 12;
@@ -685,8 +685,8 @@ public class GameLevel {
 			this.drawRewardPopup(g);
 			this.drawPlayer(g);
 			g.setColor(255, 255, 255);
-			this.drawOutlinedText(g, "取消", 16777215, 255, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
-			this.drawOutlinedText(g, "丢弃", 16777215, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawOutlinedText(g, "取消", 0xFFFFFF, 255, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
+			this.drawOutlinedText(g, "丢弃", 0xFFFFFF, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
 			key = this.canvas.popKey();
 			// The cursor wraps around at both ends of gemSlots.
 			if (key == 1) {
@@ -699,7 +699,7 @@ public class GameLevel {
 				if (this.player.cursorIndex >= this.player.gemSlots.length) {
 					this.player.cursorIndex = 0;
 				}
-			} else if (key == 1073741824) {
+			} else if (key == 0x40000000) {
 				this.popup.deactivate();
 				this.popup = null;
 				this.player.setGemHighlight(false);
@@ -718,10 +718,10 @@ public class GameLevel {
 			this.drawWorld(g);
 			this.drawBattleInfo(g);
 			g.setColor(255, 255, 255);
-			this.drawOutlinedText(g, "取消", 16777215, 255, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
-			this.drawOutlinedText(g, "确定", 16777215, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawOutlinedText(g, "取消", 0xFFFFFF, 255, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
+			this.drawOutlinedText(g, "确定", 0xFFFFFF, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
 			key = this.canvas.popKey();
-			if (key == 1073741824) {
+			if (key == 0x40000000) {
 				this.state = 0;
 			} else if (key == Integer.MIN_VALUE) {
 				this.player.clearSlots();
@@ -731,7 +731,7 @@ public class GameLevel {
 		case 18:
 			this.drawWorld(g);
 			this.drawBattleInfo(g);
-			this.drawOutlinedText(g, "确定", 16777215, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawOutlinedText(g, "确定", 0xFFFFFF, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
 			key = this.canvas.popKey();
 			if (key == Integer.MIN_VALUE) {
 				this.state = 0;
@@ -740,10 +740,10 @@ public class GameLevel {
 		case 19:
 			this.drawWorld(g);
 			this.drawBattleInfo(g);
-			this.drawOutlinedText(g, "取消", 16777215, 255, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
-			this.drawOutlinedText(g, "确定", 16777215, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
+			this.drawOutlinedText(g, "取消", 0xFFFFFF, 255, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
+			this.drawOutlinedText(g, "确定", 0xFFFFFF, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
 			key = this.canvas.popKey();
-			if (key == 1073741824) {
+			if (key == 0x40000000) {
 				this.state = 0;
 			} else if (key == Integer.MIN_VALUE) {
 				this.player.upgradeEquip(this.enemy.tactic - 4);
@@ -1433,7 +1433,7 @@ public class GameLevel {
 		this.player.setGemHighlight(true);
 		// Clears bit 30 of keyState, which is the value of the key just handled, before the status
 		// screen opens.
-		this.canvas.keyState &= -1073741825;
+		this.canvas.keyState &= ~0x40000000;
 		this.canvas.clearKeys();
 		this.state = 8;
 	}
@@ -1679,14 +1679,13 @@ public class GameLevel {
 		// The four corners are frame 0 drawn with each combination of the two high flag bits.
 		frameSprites.draw(g, left - boxideWidth / 2, top, 0, 0, 0);
 		frameSprites.draw(g, right + boxideWidth / 2, top, Integer.MIN_VALUE, 0, 0);
-		frameSprites.draw(g, left - boxideWidth / 2, bottom + 1, 1073741824, 0, 0);
-		frameSprites.draw(g, right + boxideWidth / 2, bottom + 1, -1073741824, 0, 0);
-		// The tail sits on the side with more room. The mirrored call uses frame 25 with bit 31
-		// set, which is -2147483623.
+		frameSprites.draw(g, left - boxideWidth / 2, bottom + 1, 0x40000000, 0, 0);
+		frameSprites.draw(g, right + boxideWidth / 2, bottom + 1, 0xC0000000, 0, 0);
+		// The tail sits on the side with more room; the mirrored call sets bit 31 on frame 25.
 		if (speakerX - left > right - speakerX) {
 			frameSprites.draw(g, speakerX - 10, bottom - 1, 25, 0, 0);
 		} else {
-			frameSprites.draw(g, speakerX + 10, bottom - 1, -2147483623, 0, 0);
+			frameSprites.draw(g, speakerX + 10, bottom - 1, 0x80000019, 0, 0);
 		}
 
 		g.setColor(255, 255, 255);
@@ -1912,7 +1911,7 @@ public class GameLevel {
 				}
 
 				if ((initData[5] & 64) != 0) {
-					frame |= 1073741824;
+					frame |= 0x40000000;
 				}
 
 				sprite.setFrame(frame);
@@ -1931,9 +1930,9 @@ public class GameLevel {
 		g.drawRect(x + 1, y + 1, width - 3, height - 3);
 		frameSprites.draw(g, x, y, 0, 0, 0);
 		// The corner frames use the same flag combinations as drawSpeechBubble.
-		frameSprites.draw(g, x, y + height, 1073741824, 0, 0);
+		frameSprites.draw(g, x, y + height, 0x40000000, 0, 0);
 		frameSprites.draw(g, x + width, y, Integer.MIN_VALUE, 0, 0);
-		frameSprites.draw(g, x + width, y + height, -1073741824, 0, 0);
+		frameSprites.draw(g, x + width, y + height, 0xC0000000, 0, 0);
 	}
 
 	public void drawBox(Graphics g, int x, int y) {

@@ -79,9 +79,8 @@ public class General extends Sprite {
         // tick's step. tickState ends a walk when it is true, and the isThreat checks refuse to
         // repeat that facing.
         if (stage.state == 0) {
-            // -0x7FFFFFFD is the same int as 0x80000003, the left-walk frame that beginMove gives
-            // a negative speedX.
-            if (flags == -0x7FFFFFFD) {
+            // 0x80000003 is the left-walk frame, which beginMove gives a negative speedX.
+            if (flags == 0x80000003) {
                 canMove = blockMoveRight(stage.tileMap, boxLeft, boxTop, boxBottom);
             } else if (flags == 3) {
                 canMove = blockMoveLeft(stage.tileMap, boxRight, boxTop, boxBottom);
@@ -351,8 +350,8 @@ public class General extends Sprite {
             setFrame(choices[GameMIDlet.randomBelow(count)]);
             beginMove();
         } else {
-            // -0x80000000 equals 0x80000000, the left-facing standing frame.
-            choices[count++] = -0x80000000;
+            // 0x80000000 is the left-facing standing frame.
+            choices[count++] = 0x80000000;
             choices[count++] = 0;
             choices[count++] = 2;
             choices[count++] = 1;
@@ -367,7 +366,7 @@ public class General extends Sprite {
         if (posX + sightRange <= limitX) {
             return false;
         }
-        return !(canMove && (flags == 0x80000003 || flags == -0x80000000));
+        return !(canMove && (flags == 0x80000003 || flags == 0x80000000));
     }
 
     public boolean isThreatLeft() {
@@ -637,7 +636,7 @@ public class General extends Sprite {
         int yOffset = 135;
         // The sign bit is ORed into every frame below when not moving right. In beginMove it is
         // what separates frame 0x80000003 (negative speedX) from frame 3.
-        int boolValue = movingRight ? 0 : -0x80000000;
+        int boolValue = movingRight ? 0 : 0x80000000;
         ArenaFighter.animating = true;
         for (int i = 0; i < targetUnit.length; i++) {
             if (targetUnit[i] != null) {

@@ -36,7 +36,7 @@ public class SpriteSheet {
    public void drawFrame(Graphics g, int x, int y, int anim, int step, int anchor, int rotation) {
       // the two top bits of anim carry horizontal and vertical flip flags
       int flipX = anim & Integer.MIN_VALUE;
-      int flipY = anim & 1073741824;
+      int flipY = anim & 0x40000000;
       int frame = this.animFrames[anim & 0xffff][step];
       int parts = this.partCounts[frame];
 
@@ -75,7 +75,7 @@ public class SpriteSheet {
    public static void clearLoadFlags() {
       for(int i = 0; i < loadFlags.length; ++i) {
          // Clears only the bit with value 2 and keeps the other flag bits.
-         loadFlags[i] = (byte)(loadFlags[i] & -3);
+         loadFlags[i] = (byte)(loadFlags[i] & ~2);
       }
 
    }

@@ -39,23 +39,23 @@ public class SpriteSheet2 {
     // horizontal/vertical flip flags folded into the high bits of frameWord.
     public void draw(Graphics g, int x, int y, int frameWord, int paletteIndex, int extraMode) {
         // The high byte holds flags and the low 16 bits the frame number.
-        int spriteFlags = frameWord & -16777216;
-        int frame = frameWord & 65535;
+        int spriteFlags = frameWord & 0xFF000000;
+        int frame = frameWord & 0xFFFF;
         int flipMode = 0;
         DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-        if ((spriteFlags & -2147483648) != 0) {
+        if ((spriteFlags & Integer.MIN_VALUE) != 0) {
             flipMode |= DirectGraphics.FLIP_HORIZONTAL;
         }
-        if ((spriteFlags & 1073741824) != 0) {
+        if ((spriteFlags & 0x40000000) != 0) {
             flipMode |= DirectGraphics.FLIP_VERTICAL;
         }
         flipMode |= extraMode;
-        if ((spriteFlags & -2147483648) != 0) {
+        if ((spriteFlags & Integer.MIN_VALUE) != 0) {
             // A flipped frame is anchored at its right or bottom edge, so the origin shifts back
             // by the frame size.
             x -= frameWidth[frame];
         }
-        if ((spriteFlags & 1073741824) != 0) {
+        if ((spriteFlags & 0x40000000) != 0) {
             y -= frameHeight[frame];
         }
         if (x > MainCanvas.screenWidth || x + frameWidth[frame] < 0) {
@@ -103,8 +103,8 @@ public class SpriteSheet2 {
 
     public static void clearCacheFlags() {
         for (int i = 0; i < cacheFlags.length; i++) {
-            // -3 clears only the used bit and keeps bit 0.
-            cacheFlags[i] = (byte) (cacheFlags[i] & -3);
+            // Clears only the used bit and keeps bit 0.
+            cacheFlags[i] = (byte) (cacheFlags[i] & ~2);
         }
     }
 

@@ -442,11 +442,9 @@ public final class ArenaFighter extends General {
 
         paint(g, 0, 0);
         drawStatusBar(g, 173, 16);
-        int i = 161;
-        int j = 170;
         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
         stage.drawOutlinedText(g, commandNames[formation],
-            0xffffff, formation == 0 ? 0xff0000 : 0xff, i, j, Graphics.RIGHT | Graphics.BOTTOM);
+            0xffffff, formation == 0 ? 0xff0000 : 0xff, 161, 170, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     public void recalcStats() {
@@ -1157,9 +1155,9 @@ public final class ArenaFighter extends General {
             int i = 0;
             // Bytes are signed, so an attribute only round-trips through save and load while it
             // stays within 0..127; 200 would come back as -56.
-            baseStats[0] = (short) data[i++];
-            baseStats[1] = (short) data[i++];
-            baseStats[2] = (short) data[i++];
+            baseStats[0] = data[i++];
+            baseStats[1] = data[i++];
+            baseStats[2] = data[i++];
             baseStats[3] = (short) GameMIDlet.bytesToIntLE(data, i, 2);
             i += 2;
             equipSlots[0] = Card.createWithLevel(stage, 16, data[i++], 0);

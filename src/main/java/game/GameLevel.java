@@ -1481,8 +1481,7 @@ public class GameLevel {
 			pos += 2;
 		}
 
-		String result = new String(chars);
-		return result;
+		return new String(chars);
 	}
 
 	public void startBattle(Sprite attacker, Sprite defender) {
@@ -1497,9 +1496,9 @@ public class GameLevel {
 		player.fillRoster(false);
 		enemy.fillRoster(true);
 		// Enemy stats come from actor data bytes 10, 11 and 12 as signed bytes.
-		enemy.stats[0] = (short) this.actorData[enemy.slot][10];
-		enemy.stats[2] = (short) this.actorData[enemy.slot][11];
-		enemy.stats[1] = (short) this.actorData[enemy.slot][12];
+		enemy.stats[0] = this.actorData[enemy.slot][10];
+		enemy.stats[2] = this.actorData[enemy.slot][11];
+		enemy.stats[1] = this.actorData[enemy.slot][12];
 		// The level cap follows stats[1]. For example, 65 reaches the 60 threshold and gives cap
 		// 4.
 		if (enemy.stats[1] >= 100) {
@@ -1700,9 +1699,8 @@ public class GameLevel {
 		short flags = this.dialogLines[sequenceActorIndex][sequenceGroup][sequenceStep];
 		// For example, 0x1005 makes the sequence actor the speaker and shows text 5. Without bit
 		// 12, actor 0 speaks.
-		boolean useActorSpeaker = (flags & 4096) != 0;
-		boolean secondFlag = (flags & 8192) != 0;
-		int textIndex = flags & 4095;
+		boolean useActorSpeaker = (flags & 0x1000) != 0;
+		int textIndex = flags & 0xFFF;
 		Sprite speaker;
 		if (useActorSpeaker) {
 			speaker = this.actors[sequenceActorIndex];

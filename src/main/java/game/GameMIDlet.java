@@ -86,7 +86,7 @@ public class GameMIDlet extends MIDlet
 			if (i == length-1)
 				r |= bytes[i+start];
 			else
-				r |= ((int) bytes[i+start]) & 0xFF;
+				r |= bytes[i+start] & 0xFF;
 		}
 
 		return r;

@@ -932,8 +932,7 @@ public class General extends Sprite {
     public int averageLevel() {
         int totalLevel = 0;
         for (int i = 0; i < itemCount; i++) {
-            int currVal = unit[itemIndex[i]].level;
-            totalLevel += currVal;
+            totalLevel += unit[itemIndex[i]].level;
         }
         // Integer division that includes kind2 3 cards; levels 5, 4, 3, 2, 2 give 3. itemCount 0
         // throws.

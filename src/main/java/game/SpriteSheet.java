@@ -97,7 +97,7 @@ public class SpriteSheet {
                return null;
             }
 
-            sheet.resourceId = (short)GameMIDlet.readByte(stream);
+            sheet.resourceId = GameMIDlet.readByte(stream);
             sheet.tiles = SpriteSheet2.load(sheet.resourceId, keep);
             sheet.frameCount = GameMIDlet.readShort(stream);
             sheet.partCounts = new short[sheet.frameCount];
@@ -114,7 +114,7 @@ public class SpriteSheet {
                for(int part = 0; part < sheet.partCounts[frame]; ++part) {
                   // Part ids and animation frame indices are stored as unsigned bytes (0 to 255),
                   // while part offsets stay signed (-128 to 127).
-                  sheet.partIds[frame][part] = (short)GameMIDlet.readByte(stream);
+                  sheet.partIds[frame][part] = GameMIDlet.readByte(stream);
                   if (sheet.partIds[frame][part] < 0) {
                      sheet.partIds[frame][part] = (short)(sheet.partIds[frame][part] + 256);
                   }
@@ -138,7 +138,7 @@ public class SpriteSheet {
                sheet.animFrames[anim] = new short[sheet.animLengths[anim]];
 
                for(int step = 0; step < sheet.animLengths[anim]; ++step) {
-                  sheet.animFrames[anim][step] = (short)GameMIDlet.readByte(stream);
+                  sheet.animFrames[anim][step] = GameMIDlet.readByte(stream);
                   if (sheet.animFrames[anim][step] < 0) {
                      sheet.animFrames[anim][step] = (short)(sheet.animFrames[anim][step] + 256);
                   }

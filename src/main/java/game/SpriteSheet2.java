@@ -164,7 +164,7 @@ public class SpriteSheet2 {
         }
         if (keep) {
             // Replaces the flags with 1, so a kept sheet loses the used bit set above.
-            cacheFlags[resId] = (byte) 1;
+            cacheFlags[resId] = 1;
         }
         cache[resId] = sd;
         return sd;

@@ -974,7 +974,7 @@ public class GameLevel {
 		this.updateViewBounds();
 		followTarget = this.player;
 		this.centerCameraOn(followTarget.posX, followTarget.posY);
-		int cellIdx = (cameraY >> 10) / this.cellHeight * (this.tileMap.mapColumns() / this.cellWidth)
+		int cellIdx = (cameraY >> 10) / this.cellHeight * (this.tileMap.worldWidth() / this.cellWidth)
 				+ (cameraX >> 10) / this.cellWidth;
 
 		if (this.cellActors[cellIdx] != null) {
@@ -999,7 +999,7 @@ public class GameLevel {
 		// The cell index is the cell row times the cells per row, plus the cell column. For
 		// example, camera pixel (200, 150) with 88x104 cells and 4 cells per row gives 1 * 4 + 2 =
 		// 6. Both cell lists must be sorted ascending for the merge below.
-		int nextCell = (cameraY >> 10) / this.cellHeight * (this.tileMap.mapColumns() / this.cellWidth)
+		int nextCell = (cameraY >> 10) / this.cellHeight * (this.tileMap.worldWidth() / this.cellWidth)
 				+ (cameraX >> 10) / this.cellWidth;
 
 		if (nextCell != this.currentCell) {
@@ -1319,7 +1319,7 @@ public class GameLevel {
 			}
 
 			// Integer division drops partial cells at the right and bottom edges.
-			scene.cellCount = tileMap.mapRows() / scene.cellHeight * (tileMap.mapColumns() / scene.cellWidth);
+			scene.cellCount = tileMap.worldHeight() / scene.cellHeight * (tileMap.worldWidth() / scene.cellWidth);
 			scene.cellTriggers = new byte[scene.cellCount][];
 
 			for (int cellIndex = 0; cellIndex < scene.cellCount; ++cellIndex) {
@@ -1383,11 +1383,11 @@ public class GameLevel {
 	}
 
 	public void recenterView() {
-		int previousMapIndex = this.tileMap.currentMap() - 1;
+		int lastMap = this.tileMap.mapCount() - 1;
 		int currentMap = this.tileMap.currentMapIndex;
-		// The battle map is one or two maps before currentMap(), chosen at random. The map index
+		// The battle map is one of the last two maps, chosen at random. The map index
 		// is restored at the end so only the view and kind-15 actors change.
-		int battleMap = previousMapIndex - GameMIDlet.randomBelow(2);
+		int battleMap = lastMap - GameMIDlet.randomBelow(2);
 		this.tileMap.setMap(battleMap);
 		this.updateViewBounds();
 		int centerX = this.minCameraX + (this.maxCameraX - this.minCameraX - viewWidth) / 2;
@@ -1405,7 +1405,7 @@ public class GameLevel {
 			}
 		}
 
-		i = viewY / this.cellHeight * (this.tileMap.mapColumns() / this.cellWidth) + viewX / this.cellWidth;
+		i = viewY / this.cellHeight * (this.tileMap.worldWidth() / this.cellWidth) + viewX / this.cellWidth;
 
 		for (int j = 0; this.cellActors[i] != null && j < this.cellActors[i].length; ++j) {
 			if (this.actorData[this.cellActors[i][j]][0] == 15) {

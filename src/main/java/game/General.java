@@ -81,13 +81,13 @@ public class General extends Sprite {
         if (stage.state == 0) {
             // 0x80000003 is the left-walk frame, which beginMove gives a negative speedX.
             if (flags == 0x80000003) {
-                canMove = blockMoveRight(stage.tileMap, boxLeft, boxTop, boxBottom);
+                canMove = blockMoveLeft(stage.tileMap, boxLeft, boxTop, boxBottom);
             } else if (flags == 3) {
-                canMove = blockMoveLeft(stage.tileMap, boxRight, boxTop, boxBottom);
+                canMove = blockMoveRight(stage.tileMap, boxRight, boxTop, boxBottom);
             } else if (flags == 5) {
-                canMove = blockMoveDown(stage.tileMap, boxLeft, boxRight, boxTop);
+                canMove = blockMoveUp(stage.tileMap, boxLeft, boxRight, boxTop);
             } else if (flags == 4) {
-                canMove = blockMoveUp(stage.tileMap, boxLeft, boxRight, boxBottom);
+                canMove = blockMoveDown(stage.tileMap, boxLeft, boxRight, boxBottom);
             }
         }
         posX += moveX;

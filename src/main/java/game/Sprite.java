@@ -24,7 +24,7 @@ public class Sprite {
     public int speedX, speedY;
     public int accelX, accelY;
     public int maxSpeedX, maxSpeedY;
-    public int subFrame;
+    public int rotation;
     public int variant;
     public GameLevel stage;
 
@@ -54,7 +54,7 @@ public class Sprite {
         if ((data[5] & 0x40) != 0) f |= 0x40000000;
         setFrame(f);
         variant = data[6];
-        subFrame = 0;
+        rotation = 0;
         moveY = 0;
         moveX = 0;
         speedY = 0;
@@ -169,11 +169,11 @@ public class Sprite {
         int flipVFlag = flags & 0x40000000;
         int left, right;
         if (flipFlag != 0) {
-            right = -animator.originX;
-            left = -animator.originY;
+            right = -animator.boundsLeft;
+            left = -animator.boundsRight;
         } else {
-            right = animator.originY;
-            left = animator.originX;
+            right = animator.boundsRight;
+            left = animator.boundsLeft;
         }
         // When culled, visible is set false and nothing is drawn.
         if (drawX + right < 0 || drawX + left > MainCanvas.screenWidth) {
@@ -182,18 +182,18 @@ public class Sprite {
         }
         int top, bottom;
         if (flipVFlag != 0) {
-            top = -animator.boundsHeight;
-            bottom = -animator.boundsWidth;
+            top = -animator.boundsBottom;
+            bottom = -animator.boundsTop;
         } else {
-            top = animator.boundsWidth;
-            bottom = animator.boundsHeight;
+            top = animator.boundsTop;
+            bottom = animator.boundsBottom;
         }
         if (drawY + bottom < 0 || drawY + top > MainCanvas.screenHeight) {
             visible = false;
             return;
         }
         visible = true;
-        animator.drawFrame(g, drawX, drawY, flags, frameIndex, variant, subFrame);
+        animator.drawFrame(g, drawX, drawY, flags, frameIndex, variant, rotation);
     }
 
     // Axis-aligned hit test of this actor's collision box against the rectangle
@@ -223,102 +223,102 @@ public class Sprite {
             return false;
         }
         // The other actor's box in world pixels, passed as minX, minY, maxX, maxY.
-        int right = (other.posX >> 10) + other.boxLeft;
-        int left = (other.posX >> 10) + other.boxRight;
-        int bottom = (other.posY >> 10) + other.boxTop;
-        int top = (other.posY >> 10) + other.boxBottom;
-        return overlaps(right, bottom, left, top);
+        int otherLeft = (other.posX >> 10) + other.boxLeft;
+        int otherRight = (other.posX >> 10) + other.boxRight;
+        int otherTop = (other.posY >> 10) + other.boxTop;
+        int otherBottom = (other.posY >> 10) + other.boxBottom;
+        return overlaps(otherLeft, otherTop, otherRight, otherBottom);
     }
 
     // Tile-map collision: check the projected leading edge/corners against the
     // level's tile grid and clamp this actor's move to stop flush with solid tiles.
-    public final boolean blockMoveRight(Stage stageRef, int arg1, int arg2, int arg3) {
-        // Acts only on a negative moveX. arg1 is the tested edge's box offset and arg2..arg3 the
+    public final boolean blockMoveLeft(Stage map, int edge, int top, int bottom) {
+        // Acts only on a negative moveX. edge is the tested edge's box offset and top..bottom the
         // vertical span, probed once per tileHeight step. Tile value 1 blocks.
         if (moveX >= 0) {
             return false;
         }
         // `>>` binds looser than `+`, so the pixel position is taken from the summed fixed-point
         // value.
-        int worldLeft = (posX + moveX >> 10) + arg1;
-        int worldTop = (posY + moveY >> 10) + arg2;
-        int worldBottom = (posY + moveY >> 10) + arg3;
+        int worldLeft = (posX + moveX >> 10) + edge;
+        int worldTop = (posY + moveY >> 10) + top;
+        int worldBottom = (posY + moveY >> 10) + bottom;
         int y = worldTop;
         while (y <= worldBottom) {
-            if (stageRef.tileAt(worldLeft, y) == 1) {
+            if (map.tileAt(worldLeft, y) == 1) {
                 speedX = 0;
                 // Snaps flush one pixel past the tile's far edge. With tileWidth 16 and worldLeft
-                // 37: (2 + 1) * 16 + 1 = 49, minus arg1, then `<< 10` applies to that whole
+                // 37: (2 + 1) * 16 + 1 = 49, minus edge, then `<< 10` applies to that whole
                 // expression.
-                moveX = (worldLeft / stageRef.tileWidth + 1) * stageRef.tileWidth + 1 - arg1 << 10;
+                moveX = (worldLeft / map.tileWidth + 1) * map.tileWidth + 1 - edge << 10;
                 moveX -= posX;
                 return true;
             }
-            y += stageRef.tileHeight;
+            y += map.tileHeight;
         }
         return false;
     }
 
-    public final boolean blockMoveLeft(Stage stageRef, int arg1, int arg2, int arg3) {
+    public final boolean blockMoveRight(Stage map, int edge, int top, int bottom) {
         // Acts only on a positive moveX.
         if (moveX <= 0) {
             return false;
         }
         int worldRight = (posX + moveX >> 10) + boxRight;
-        int worldTop = (posY + moveY >> 10) + arg2;
-        int worldBottom = (posY + moveY >> 10) + arg3;
+        int worldTop = (posY + moveY >> 10) + top;
+        int worldBottom = (posY + moveY >> 10) + bottom;
         int y = worldTop;
         while (y <= worldBottom) {
-            if (stageRef.tileAt(worldRight, y) == 1) {
+            if (map.tileAt(worldRight, y) == 1) {
                 speedX = 0;
                 // Snaps one pixel before the tile's near edge. With tileWidth 16 and worldRight
-                // 37: 32 - 1 = 31, less arg1.
-                moveX = (worldRight / stageRef.tileWidth * stageRef.tileWidth - 1 - arg1 << 10) - posX;
+                // 37: 32 - 1 = 31, less edge.
+                moveX = (worldRight / map.tileWidth * map.tileWidth - 1 - edge << 10) - posX;
                 return true;
             }
-            y += stageRef.tileHeight;
+            y += map.tileHeight;
         }
         return false;
     }
 
-    public boolean blockMoveUp(Stage stageRef, int arg1, int arg2, int arg3) {
+    public boolean blockMoveDown(Stage map, int left, int right, int edge) {
         // Acts when moveY >= 0. Not final, so subclasses may replace this landing test.
         if (moveY < 0) {
             return false;
         }
-        int worldBottom = (posY + moveY >> 10) + arg3;
-        int worldLeft = (posX + moveX >> 10) + arg1;
-        int worldRight = (posX + moveX >> 10) + arg2;
+        int worldBottom = (posY + moveY >> 10) + edge;
+        int worldLeft = (posX + moveX >> 10) + left;
+        int worldRight = (posX + moveX >> 10) + right;
         int x = worldLeft;
         while (x <= worldRight) {
-            if (stageRef.tileAt(x, worldBottom) == 1) {
+            if (map.tileAt(x, worldBottom) == 1) {
                 speedY = 0;
-                // With tileHeight 16 and worldBottom 50: 48 - 1 = 47, less arg3, so the bottom
+                // With tileHeight 16 and worldBottom 50: 48 - 1 = 47, less edge, so the bottom
                 // rests one pixel above the tile.
-                moveY = (worldBottom / stageRef.tileHeight * stageRef.tileHeight - 1 - arg3 << 10) - posY;
+                moveY = (worldBottom / map.tileHeight * map.tileHeight - 1 - edge << 10) - posY;
                 return true;
             }
-            x += stageRef.tileWidth;
+            x += map.tileWidth;
         }
         return false;
     }
 
-    public final boolean blockMoveDown(Stage stageRef, int arg1, int arg2, int arg3) {
+    public final boolean blockMoveUp(Stage map, int left, int right, int edge) {
         if (moveY > 0) {
             return false;
         }
-        int worldBottom = (posY + moveY >> 10) + arg3;
-        int worldLeft = (posX + moveX >> 10) + arg1;
-        int worldRight = (posX + moveX >> 10) + arg2;
+        int worldBottom = (posY + moveY >> 10) + edge;
+        int worldLeft = (posX + moveX >> 10) + left;
+        int worldRight = (posX + moveX >> 10) + right;
         int x = worldLeft;
         while (x <= worldRight) {
-            if (stageRef.tileAt(x, worldBottom) == 1) {
+            if (map.tileAt(x, worldBottom) == 1) {
                 speedY = 0;
                 // Snaps one pixel below the blocking tile's bottom edge.
-                moveY = ((worldBottom / stageRef.tileHeight + 1) * stageRef.tileHeight + 1 - arg3 << 10) - posY;
+                moveY = ((worldBottom / map.tileHeight + 1) * map.tileHeight + 1 - edge << 10) - posY;
                 return true;
             }
-            x += stageRef.tileWidth;
+            x += map.tileWidth;
         }
         return false;
     }

@@ -15,10 +15,10 @@ public class SpriteSheet {
    private short animCount;
    private short[] animLengths;
    private short[][] animFrames;
-   public short originX;
-   public short originY;
-   public short boundsWidth;
-   public short boundsHeight;
+   public short boundsLeft;
+   public short boundsRight;
+   public short boundsTop;
+   public short boundsBottom;
    private short resourceId;
    public SpriteSheet2 tiles;
 
@@ -33,7 +33,7 @@ public class SpriteSheet {
       return this.animLengths[anim];
    }
 
-   public void drawFrame(Graphics g, int x, int y, int anim, int step, int anchor, int rotation) {
+   public void drawFrame(Graphics g, int x, int y, int anim, int step, int palette, int rotation) {
       // the two top bits of anim carry horizontal and vertical flip flags
       int flipX = anim & Integer.MIN_VALUE;
       int flipY = anim & 0x40000000;
@@ -67,7 +67,7 @@ public class SpriteSheet {
             }
          }
 
-         this.tiles.draw(g, x + dx, y + dy, partId | flipX | flipY, anchor, rotation);
+         this.tiles.draw(g, x + dx, y + dy, partId | flipX | flipY, palette, rotation);
       }
 
    }
@@ -145,10 +145,10 @@ public class SpriteSheet {
                }
             }
 
-            sheet.originX = GameMIDlet.readShort(stream);
-            sheet.originY = GameMIDlet.readShort(stream);
-            sheet.boundsWidth = GameMIDlet.readShort(stream);
-            sheet.boundsHeight = GameMIDlet.readShort(stream);
+            sheet.boundsLeft = GameMIDlet.readShort(stream);
+            sheet.boundsRight = GameMIDlet.readShort(stream);
+            sheet.boundsTop = GameMIDlet.readShort(stream);
+            sheet.boundsBottom = GameMIDlet.readShort(stream);
             stream.close();
          } catch (Exception e) {
             return null;

@@ -63,15 +63,15 @@ public class Stage {
     }
 
     // The number of maps; the last two are the battle backdrops.
-    public int currentMap() {
+    public int mapCount() {
         return maps.length;
     }
 
-    public int mapColumns() {
+    public int worldWidth() {
         return columns * tileWidth;
     }
 
-    public int mapRows() {
+    public int worldHeight() {
         return rows * tileHeight;
     }
 
@@ -93,7 +93,7 @@ public class Stage {
 
     // Outside the world counts as blocking.
     public int tileAt(int x, int y) {
-        if (x < 0 || y < 0 || x >= mapColumns() || y >= mapRows()) {
+        if (x < 0 || y < 0 || x >= worldWidth() || y >= worldHeight()) {
             return 1;
         }
         return tiles[y / tileHeight * columns + x / tileWidth];
@@ -117,7 +117,7 @@ public class Stage {
             bg.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
             for (int y = viewY - viewY % tileHeight; y < viewY + buffer.getHeight(); y += tileHeight) {
                 for (int x = viewX - viewX % tileWidth; x < viewX + buffer.getWidth(); x += tileWidth) {
-                    if (x >= 0 && y >= 0 && x < mapColumns() && y < mapRows()) {
+                    if (x >= 0 && y >= 0 && x < worldWidth() && y < worldHeight()) {
                         sheet.draw(bg, x - viewX, y - viewY, tileAt(x, y), 0, 0);
                     }
                 }

@@ -24,30 +24,30 @@ public class SpriteTest extends GameTest
 		Stage map = GameLevel.tileMap;
 		// left into the left wall: the box's left edge (-10) one pixel past the far edge, at 17
 		General s = at(30, 100, -8, 0);
-		assertTrue(s.blockMoveRight(map, -10, -18, 0));
+		assertTrue(s.blockMoveLeft(map, -10, -18, 0));
 		assertEquals(27 << 10, s.posX + s.moveX);
 		assertEquals(0, s.speedX);
 		// right into the right wall: the right edge (+10) one pixel before it, at 335
 		s = at(320, 100, 8, 0);
-		assertTrue(s.blockMoveLeft(map, 10, -18, 0));
+		assertTrue(s.blockMoveRight(map, 10, -18, 0));
 		assertEquals(325 << 10, s.posX + s.moveX);
 		assertEquals(0, s.speedX);
 		// down onto the village's bottom wall: the feet rest at 271
 		s = at(100, 266, 0, 8);
-		assertTrue(s.blockMoveUp(map, -10, 10, 0));
+		assertTrue(s.blockMoveDown(map, -10, 10, 0));
 		assertEquals(271 << 10, s.posY + s.moveY);
 		assertEquals(0, s.speedY);
 		// up into it from below: the head (-18) one pixel past its far edge, at 289
 		s = at(100, 310, 0, -8);
-		assertTrue(s.blockMoveDown(map, -10, 10, -18));
+		assertTrue(s.blockMoveUp(map, -10, 10, -18));
 		assertEquals(307 << 10, s.posY + s.moveY);
 		assertEquals(0, s.speedY);
 		// a free step, and a step away from a wall the box already touches, are left alone
 		s = at(100, 100, -8, 0);
-		assertFalse(s.blockMoveRight(map, -10, -18, 0));
+		assertFalse(s.blockMoveLeft(map, -10, -18, 0));
 		assertEquals(-8 << 10, s.moveX);
 		s = at(20, 100, 2, 0);
-		assertFalse(s.blockMoveRight(map, -10, -18, 0));
+		assertFalse(s.blockMoveLeft(map, -10, -18, 0));
 		assertEquals(2 << 10, s.moveX);
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 // 大将
 public class General extends Sprite {
     // 状态
-    public boolean canMove;
+    public boolean blocked;
     public boolean touchingPlayer = false;
     public int moveCountdown;
     public int posXMem;
@@ -20,7 +20,7 @@ public class General extends Sprite {
     public int tactic;
     public int sightRange;
     // AI 状态
-    public int unitCount;
+    public int aiState;
 
     // 属性：0 武力，1 生命上限，2 智力
     public short[] stats = new short[4];
@@ -67,7 +67,7 @@ public class General extends Sprite {
             // Tactic comes from byte 7 when present (sign-extended), otherwise 0.
             tactic = data[7];
         }
-        unitCount = 0;
+        aiState = 0;
         return true;
     }
     
@@ -75,19 +75,19 @@ public class General extends Sprite {
         advanceFrame();
         moveX = speedX;
         moveY = speedY;
-        // canMove receives the wall test for the facing direction, taken on the box before this
-        // tick's step. tickState ends a walk when it is true, and the isThreat checks refuse to
+        // blocked receives the wall test for the facing direction, taken on the box before this
+        // tick's step. tickState ends a walk when it is true, and the canWalk checks refuse to
         // repeat that facing.
         if (stage.state == 0) {
             // 0x80000003 is the left-walk frame, which beginMove gives a negative speedX.
             if (flags == 0x80000003) {
-                canMove = blockMoveLeft(stage.tileMap, boxLeft, boxTop, boxBottom);
+                blocked = blockMoveLeft(stage.tileMap, boxLeft, boxTop, boxBottom);
             } else if (flags == 3) {
-                canMove = blockMoveRight(stage.tileMap, boxRight, boxTop, boxBottom);
+                blocked = blockMoveRight(stage.tileMap, boxRight, boxTop, boxBottom);
             } else if (flags == 5) {
-                canMove = blockMoveUp(stage.tileMap, boxLeft, boxRight, boxTop);
+                blocked = blockMoveUp(stage.tileMap, boxLeft, boxRight, boxTop);
             } else if (flags == 4) {
-                canMove = blockMoveDown(stage.tileMap, boxLeft, boxRight, boxBottom);
+                blocked = blockMoveDown(stage.tileMap, boxLeft, boxRight, boxBottom);
             }
         }
         posX += moveX;
@@ -102,7 +102,7 @@ public class General extends Sprite {
         if (stage.state != 0) {
             return;
         }
-        if (unitCount == 4) {
+        if (aiState == 4) {
             waitForReturn();
             return;
         }
@@ -167,7 +167,7 @@ public class General extends Sprite {
                     triggerAction();
                     touchingPlayer = false;
                 }
-                if (unitCount == 2 && tactic != 2) {
+                if (aiState == 2 && tactic != 2) {
                     stopMove();
                 }
             }
@@ -240,7 +240,7 @@ public class General extends Sprite {
         speedX = 0;
         speedY = 0;
         setFrame(8);
-        unitCount = 4;
+        aiState = 4;
     }
     
     public void waitForReturn() {
@@ -253,12 +253,12 @@ public class General extends Sprite {
         if (moveCountdown > 50) {
             moveCountdown = 0;
             loop = true;
-            unitCount = 0;
+            aiState = 0;
         }
     }
     
     public void tickState() {
-        switch (unitCount) {
+        switch (aiState) {
             case 0:
                 idle();
                 break;
@@ -271,7 +271,7 @@ public class General extends Sprite {
             case 2:
                 moveCountdown++;
                 // A walk lasts at most 21 ticks, or ends at once when the last wall test hit.
-                if (moveCountdown > 20 || canMove) {
+                if (moveCountdown > 20 || blocked) {
                     stopMove();
                 }
                 break;
@@ -296,9 +296,9 @@ public class General extends Sprite {
                 speedX = -6000;
                 break;
         }
-        canMove = false;
+        blocked = false;
         moveCountdown = 0;
-        unitCount = 2;
+        aiState = 2;
     }
     
     public void stopMove() {
@@ -319,7 +319,7 @@ public class General extends Sprite {
         speedX = 0;
         speedY = 0;
         moveCountdown = 0;
-        unitCount = 1;
+        aiState = 1;
     }
 
     public void idle() {
@@ -332,16 +332,16 @@ public class General extends Sprite {
     public void chooseAction() {
         int[] choices = new int[4];
         int count = 0;
-        if (isThreatRight()) {
+        if (canWalkLeft()) {
             choices[count++] = 0x80000003;
         }
-        if (isThreatLeft()) {
+        if (canWalkRight()) {
             choices[count++] = 3;
         }
-        if (isThreatDown()) {
+        if (canWalkUp()) {
             choices[count++] = 5;
         }
-        if (isThreatUp()) {
+        if (canWalkDown()) {
             choices[count++] = 4;
         }
         // With no open direction, only a standing frame is chosen and moveCountdown is not reset.
@@ -359,35 +359,34 @@ public class General extends Sprite {
         }
     }
     
-    public boolean isThreatRight() {
-        // True means there is room to walk left: posX is more than sightRange to the right of
-        // limitX minus sightRange. chooseAction pairs each check with the opposite walk, so the
-        // general stays within sightRange of the point stored in load.
+    public boolean canWalkLeft() {
+        // True while posX is right of limitX minus sightRange, so the general stays within
+        // sightRange of the point stored in load.
         if (posX + sightRange <= limitX) {
             return false;
         }
-        return !(canMove && (flags == 0x80000003 || flags == 0x80000000));
+        return !(blocked && (flags == 0x80000003 || flags == 0x80000000));
     }
 
-    public boolean isThreatLeft() {
+    public boolean canWalkRight() {
         if (posX - sightRange >= limitX) {
             return false;
         }
-        return !(canMove && (flags == 3 || flags == 0));
+        return !(blocked && (flags == 3 || flags == 0));
     }
 
-    public boolean isThreatDown() {
+    public boolean canWalkUp() {
         if (posY + sightRange <= limitY) {
             return false;
         }
-        return !(canMove && (flags == 5 || flags == 2));
+        return !(blocked && (flags == 5 || flags == 2));
     }
 
-    public boolean isThreatUp() {
+    public boolean canWalkDown() {
         // Same bound in the other sense: true while posY is below limitY plus sightRange, which
         // allows walking down (frame 4).
         if (posY - sightRange < limitY) {
-            return !(canMove && (flags == 4 || flags == 1));
+            return !(blocked && (flags == 4 || flags == 1));
         } else {
             return false;
         }

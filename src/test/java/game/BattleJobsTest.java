@@ -23,7 +23,7 @@ public class BattleJobsTest extends GameTest
 	void meet(int actor)
 	{
 		General general = (General) scene.actors[actor];
-		for (int i = 0; i < 80 && general.unitCount == 4; i++)
+		for (int i = 0; i < 80 && general.aiState == 4; i++)
 			frames(1);
 		GameLevel.player.posX = general.posX;
 		GameLevel.player.posY = general.posY - (20 << 10);
@@ -274,17 +274,17 @@ public class BattleJobsTest extends GameTest
 		press(RIGHT_SOFT);
 		until(0);
 		General beaten = (General) scene.actors[11];
-		assertEquals(4, beaten.unitCount);
+		assertEquals(4, beaten.aiState);
 		assertEquals(8, beaten.flags & 0xFF);
 		GameLevel.player.posX = 300 << 10;
 		GameLevel.player.posY = 480 << 10;
 		int x = beaten.posX, y = beaten.posY;
 		frames(45);
-		assertEquals(4, beaten.unitCount);
+		assertEquals(4, beaten.aiState);
 		assertEquals(x, beaten.posX);
 		assertEquals(y, beaten.posY);
 		frames(10);
-		assertTrue(beaten.unitCount != 4);
+		assertTrue(beaten.aiState != 4);
 		for (int i = 0; i < 100 && beaten.posX == x && beaten.posY == y; i++)
 			frames(1);
 		assertTrue(beaten.posX != x || beaten.posY != y);

@@ -699,7 +699,7 @@ public final class ArenaFighter extends General {
             // Only available actions are drawn, from y=200 upwards in steps of 16, so hidden
             // entries leave no gap.
             for (int l2 = 3; l2 >= 0; l2--) {
-                if (canUseSkill(l2)) {
+                if (isActionAvailable(l2)) {
                     if (l2 == menuIndex) {
                         g.setColor(255, 200, 0);
                     } else {
@@ -944,7 +944,7 @@ public final class ArenaFighter extends General {
         }
     }
 
-    public boolean canUseSkill(int i) {
+    public boolean isActionAvailable(int i) {
         switch (i) {
             case 0:
                 // Needs cursorIndex in 6..12 on a non-null gem, because it indexes
@@ -977,7 +977,7 @@ public final class ArenaFighter extends General {
             if (menuIndex > 3) {
                 menuIndex = 0;
             }
-        } while (!canUseSkill(menuIndex));
+        } while (!isActionAvailable(menuIndex));
     }
 
     public void prevMenuItem() {
@@ -986,7 +986,7 @@ public final class ArenaFighter extends General {
             if (menuIndex < 0) {
                 menuIndex = 3;
             }
-        } while (!canUseSkill(menuIndex));
+        } while (!isActionAvailable(menuIndex));
     }
 
     /**
@@ -1150,7 +1150,7 @@ public final class ArenaFighter extends General {
         return 0;
     }
 
-    public void load2(byte[] data) {
+    public void restore(byte[] data) {
         try {
             int i = 0;
             // Bytes are signed, so an attribute only round-trips through save and load while it
@@ -1212,7 +1212,7 @@ public final class ArenaFighter extends General {
         // Writes 36 bytes and leaves the last two of the 38 as zero. Layout: three attribute
         // bytes, then money low and high byte (0–4), three equipment levels (5–7), seven gems of
         // three bytes each (8–28), then freePoints, playerLevel and expProgress as low/high pairs
-        // (29–34), and levelCap (35). load2 must read in exactly this order.
+        // (29–34), and levelCap (35). restore must read in exactly this order.
         byte[] data = new byte[38];
         // 初始属性：武力、体力、智力、金钱低位、金钱高位
         int i = 0;

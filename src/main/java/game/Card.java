@@ -74,7 +74,7 @@ public class Card extends Sprite {
    }
 
    public void paintBadge(Graphics g, int offsetX, int offsetY) {
-      // A negative timer hides the badge; pauseMoving also freezes it then.
+      // A negative timer hides the badge; updateWhenShown also freezes it then.
       if (this.timer >= 0) {
          super.paint(g, offsetX, offsetY);
          if (this.flags == 1 && this.level > 0) {
@@ -94,7 +94,7 @@ public class Card extends Sprite {
 
    public void update() {
       if (this.kind == 14) {
-         this.pauseMoving();
+         this.updateWhenShown();
       }
    }
 
@@ -104,7 +104,7 @@ public class Card extends Sprite {
       }
    }
 
-   public void pauseMoving() {
+   public void updateWhenShown() {
       if (this.timer >= 0) {
          super.update();
       }

@@ -546,7 +546,7 @@ public class GameLevel {
 			}
 
 			if (0x40000000 == key) {
-				this.startFade();
+				this.openStatus();
 			}
 			break;
 		case 1:
@@ -683,7 +683,7 @@ public class GameLevel {
 			this.player.paint(g, 0, 0);
 			this.enemy.paint(g, 0, 0);
 			this.drawRewardPopup(g);
-			this.drawPlayer(g);
+			this.drawGemSlots(g);
 			g.setColor(255, 255, 255);
 			this.drawOutlinedText(g, "取消", 0xFFFFFF, 255, 174, 206, Graphics.BOTTOM | Graphics.RIGHT);
 			this.drawOutlinedText(g, "丢弃", 0xFFFFFF, 255, 2, 206, Graphics.BOTTOM | Graphics.LEFT);
@@ -785,7 +785,7 @@ public class GameLevel {
 		default:
 			break;
 		case 11:
-			this.resetBattleUnits();
+			this.tickBattle();
 		}
 
 	}
@@ -983,7 +983,7 @@ public class GameLevel {
 			}
 		}
 
-		this.player.load2(saveData);
+		this.player.restore(saveData);
 		if (this.cellTriggers[cellIdx] != null) {
 			for (range = 0; range < this.cellTriggers[cellIdx].length; ++range) {
 				this.checkTrigger(this.cellTriggers[cellIdx][range]);
@@ -1197,7 +1197,7 @@ public class GameLevel {
 			actorPools[type] = new Sprite[count];
 
 			for (int i = 0; i < count; ++i) {
-				actorPools[type][i] = canvas.createScene(type, SpriteSheet.sheets[type]);
+				actorPools[type][i] = canvas.createActor(type, SpriteSheet.sheets[type]);
 			}
 		}
 
@@ -1427,7 +1427,7 @@ public class GameLevel {
 		this.canvas.state = MainCanvas.STATE_MENU;
 	}
 
-	public void startFade() {
+	public void openStatus() {
 		this.player.placeAt(134, 48, 4);
 		this.player.setEquipHighlight(true);
 		this.player.setGemHighlight(true);
@@ -1655,7 +1655,7 @@ public class GameLevel {
 		speakerY -= 40;
 		int[] posArr = new int[] { speakerX - 60, speakerY };
 		int lines = this.measureTextBox(text, smallFont, 112, 16, posArr);
-		int boxideWidth = 8;
+		int borderWidth = 8;
 
 		int left = posArr[0];
 		int top = posArr[1];
@@ -1664,7 +1664,7 @@ public class GameLevel {
 		int bottom = top + lines * 16 + 4;
 		int boxHeight = bottom - top;
 		g.setColor(0, 0, 255);
-		g.fillRect(left - boxideWidth / 2, top, textBoxWidth + boxideWidth, boxHeight);
+		g.fillRect(left - borderWidth / 2, top, textBoxWidth + borderWidth, boxHeight);
 		g.setColor(206, 100, 0);
 		g.drawLine(left, top, right, top);
 		g.drawLine(left - 4, top, left - 4, bottom);
@@ -1676,10 +1676,10 @@ public class GameLevel {
 		g.drawLine(right + 2, top, right + 2, bottom);
 		g.drawLine(left, bottom - 1, right, bottom - 1);
 		// The four corners are frame 0 drawn with each combination of the two high flag bits.
-		frameSprites.draw(g, left - boxideWidth / 2, top, 0, 0, 0);
-		frameSprites.draw(g, right + boxideWidth / 2, top, Integer.MIN_VALUE, 0, 0);
-		frameSprites.draw(g, left - boxideWidth / 2, bottom + 1, 0x40000000, 0, 0);
-		frameSprites.draw(g, right + boxideWidth / 2, bottom + 1, 0xC0000000, 0, 0);
+		frameSprites.draw(g, left - borderWidth / 2, top, 0, 0, 0);
+		frameSprites.draw(g, right + borderWidth / 2, top, Integer.MIN_VALUE, 0, 0);
+		frameSprites.draw(g, left - borderWidth / 2, bottom + 1, 0x40000000, 0, 0);
+		frameSprites.draw(g, right + borderWidth / 2, bottom + 1, 0xC0000000, 0, 0);
 		// The tail sits on the side with more room; the mirrored call sets bit 31 on frame 25.
 		if (speakerX - left > right - speakerX) {
 			frameSprites.draw(g, speakerX - 10, bottom - 1, 25, 0, 0);
@@ -1689,8 +1689,8 @@ public class GameLevel {
 
 		g.setColor(255, 255, 255);
 		g.setFont(smallFont);
-		g.drawString(title, left + boxideWidth, top + 4, Graphics.TOP | Graphics.LEFT);
-		this.drawWrappedText(g, text, smallFont, left + boxideWidth, top + 20, 96, 16);
+		g.drawString(title, left + borderWidth, top + 4, Graphics.TOP | Graphics.LEFT);
+		this.drawWrappedText(g, text, smallFont, left + borderWidth, top + 20, 96, 16);
 		title = null;
 	}
 
@@ -1818,7 +1818,7 @@ public class GameLevel {
 		this.state = 4;
 	}
 
-	public void resetBattleUnits() {
+	public void tickBattle() {
 		this.player.tick();
 		this.enemy.tick();
 	}
@@ -1955,7 +1955,7 @@ public class GameLevel {
 		this.drawSpeechBubble(g, enemy, player.message);
 	}
 
-	public void drawPlayer(Graphics g) {
+	public void drawGemSlots(Graphics g) {
 		this.player.paintSlots(g);
 	}
 

@@ -47,7 +47,7 @@ public class MainCanvas extends FullCanvas
     protected volatile Thread thread;
     protected boolean running;
     protected volatile boolean painting;
-    public ArenaFighter menuScene;
+    public ArenaFighter player;
     public int step;
     public int level;
 
@@ -62,7 +62,7 @@ public class MainCanvas extends FullCanvas
     int fadeProgress, fadeTotal;
     private int pageIndex;
     private String text;
-    private String musicLabel;
+    private String menuText;
     public int menuTop;
     private static boolean soundOn;
     private long frameCounter;
@@ -87,14 +87,14 @@ public class MainCanvas extends FullCanvas
         }catch (Exception ex){}
     }
 
-    public Sprite createScene(int type, SpriteSheet sheetData)
+    public Sprite createActor(int type, SpriteSheet sheetData)
     {
         switch(type){
             case 0:
                 if(level==5)
                     sheetData = SpriteSheet.sheets[19];
-                menuScene = new ArenaFighter(type, sheetData, this);
-                return menuScene;
+                player = new ArenaFighter(type, sheetData, this);
+                return player;
             case 14:
             case 16:
             case 17:
@@ -295,9 +295,9 @@ public class MainCanvas extends FullCanvas
         }
         // All entries from menuTop to 7 are drawn. The y start is offset by menuTop*15 so each
         // entry sits on the row of its own index. A negative x centres the lines on x=32.
-        drawWrappedText(g, musicLabel, -32, 78 + menuTop * 15, 15, menuTop, 8 - menuTop, 0xffffff);
+        drawWrappedText(g, menuText, -32, 78 + menuTop * 15, 15, menuTop, 8 - menuTop, 0xffffff);
         // The selected entry is drawn again on its own row, in yellow, over the white list.
-        drawWrappedText(g, musicLabel, -32, 78 + menuIndex * 15, 15, menuIndex, 1, 0xffff00);
+        drawWrappedText(g, menuText, -32, 78 + menuIndex * 15, 15, menuIndex, 1, 0xffff00);
         if (state == STATE_SAVE_OK)
         {
             scene.drawBox(g, 32, 90);
@@ -352,7 +352,7 @@ public class MainCanvas extends FullCanvas
                 soundOn = !soundOn;
                 // This replaces the single character at index 22 with the on/off mark. The label
                 // must be at least 23 characters long.
-                musicLabel = musicLabel.substring(0, 22) + (soundOn? "开" : "关") + musicLabel.substring(23);
+                menuText = menuText.substring(0, 22) + (soundOn? "开" : "关") + menuText.substring(23);
                 break;
             case 5://help
             case 6:
@@ -568,11 +568,11 @@ public class MainCanvas extends FullCanvas
             if (frameCounter == 5)
             {
                 loadSounds();
-                musicLabel = loadText(7, "/res/g.bin");
+                menuText = loadText(7, "/res/g.bin");
 
                 menuTop = 2;
                 menuIndex = 2;
-                musicLabel = musicLabel.substring(0, 22) + (soundOn? "开" : "关") + musicLabel.substring(23);
+                menuText = menuText.substring(0, 22) + (soundOn? "开" : "关") + menuText.substring(23);
                 coverImage = null;
                 coverImage = loadImage(4, "/res/g.bin");
                 // frameCounter is reset here because the menu animation counts from 0. Keys

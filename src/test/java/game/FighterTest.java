@@ -146,7 +146,7 @@ public class FighterTest extends GameTest
 
 		p.gemSlots[3].deactivate();
 		p.gemSlots[3] = null;
-		p.load2(data);
+		p.restore(data);
 		assertArrayEquals(base, p.baseStats);
 		assertArrayEquals(new short[] {44, 33, 22, 700}, p.stats);
 		assertEquals(33, p.hp);
@@ -165,7 +165,7 @@ public class FighterTest extends GameTest
 		assertEquals(19, p.expToNextLevel);
 
 		// no data: attributes 6, no money, equipment level 1, 10 free points, level 1
-		p.load2(null);
+		p.restore(null);
 		assertArrayEquals(new short[] {6, 6, 6, 0}, p.baseStats);
 		assertArrayEquals(new short[] {7, 7, 7, 0}, p.stats);
 		for (int i = 0; i < 3; i++)

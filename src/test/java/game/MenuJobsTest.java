@@ -45,7 +45,7 @@ public class MenuJobsTest extends GameTest
 		assertNotNull(MainCanvas.sounds[3]);
 		// no settings kept yet: sound on
 		assertEquals("返回\r\n保存\r\n新游戏\r\n读取\r\n音乐音效 开\r\n帮助\r\n关于\r\n退出",
-			canvasField("musicLabel"));
+			canvasField("menuText"));
 		// the figures' animation runs through its 36 frames and starts again
 		frames(40);
 		assertEquals(5L, canvasField("frameCounter"));
@@ -82,11 +82,11 @@ public class MenuJobsTest extends GameTest
 		press(DOWN);
 		press(FIRE);
 		assertEquals("返回\r\n保存\r\n新游戏\r\n读取\r\n音乐音效 关\r\n帮助\r\n关于\r\n退出",
-			canvasField("musicLabel"));
+			canvasField("menuText"));
 		press(FIRE);
-		assertEquals('开', ((String) canvasField("musicLabel")).charAt(22));
+		assertEquals('开', ((String) canvasField("menuText")).charAt(22));
 		press(FIRE);
-		assertEquals('关', ((String) canvasField("musicLabel")).charAt(22));
+		assertEquals('关', ((String) canvasField("menuText")).charAt(22));
 		press(UP);
 		press(UP);
 		press(UP);
@@ -97,12 +97,12 @@ public class MenuJobsTest extends GameTest
 		press(UP);
 		press(UP);
 		press(FIRE);
-		assertEquals('开', ((String) canvasField("musicLabel")).charAt(22));
+		assertEquals('开', ((String) canvasField("menuText")).charAt(22));
 		canvas.state = MainCanvas.STATE_INTRO;
 		field(MainCanvas.class, "frameCounter").set(canvas, 0L);
 		frames(6);
 		assertEquals(MainCanvas.STATE_MENU, canvas.state);
-		assertEquals('关', ((String) canvasField("musicLabel")).charAt(22));
+		assertEquals('关', ((String) canvasField("menuText")).charAt(22));
 	}
 
 	@Test

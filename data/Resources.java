@@ -118,7 +118,7 @@ public class Resources {
 
     // A SpriteSheet2 entry: each frame {width, height, colour} is the top-left corner of one
     // block of colour index 1 and has a palette row of its own. Four palettes (Sprite.variant,
-    // a gem's kind2) turn the colours.
+    // a gem's attribute) turn the colours.
     static byte[] sheet(int[][] frames) {
         Out o = new Out().b(16).s(frames.length);
         for (int i = 0; i < frames.length; i++) o.b(i).s(0, 0).b(frames[i][0], frames[i][1]);

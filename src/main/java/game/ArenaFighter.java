@@ -316,7 +316,7 @@ public final class ArenaFighter extends General {
                         // An enemy reserve unit of type 0 survives the hit. It plays from (32,96),
                         // and state 18 waits for it to finish and then refills the enemy's hp.
                         if (general.reserveUnit != null) {
-                            switch (general.reserveUnit.variant2) {
+                            switch (general.reserveUnit.skill) {
                             case 0:
                                 general.reserveUnit.setFrame(0x80000012);
                                 general.reserveUnit.setPosition(32, 96);
@@ -358,7 +358,7 @@ public final class ArenaFighter extends General {
                         timer = -1;
                         state = 6;
                         if (reserveUnit != null) {
-                            switch (reserveUnit.variant2) {
+                            switch (reserveUnit.skill) {
                             case 0:
                                 reserveUnit.setFrame(18);
                                 reserveUnit.setPosition(140, 96);
@@ -799,14 +799,14 @@ public final class ArenaFighter extends General {
     }
 
     /**
-     * Counts only when kindBonus reports 20. It then sums the levels of equipment whose kind2
+     * Counts only when kindBonus reports 20. It then sums the levels of equipment whose attribute
      * matches cards[0], which must exist.
      */
     public int bonus(Card[] cards) {
         int j = 0;
         if (Card.kindBonus(cards) == 20) {
             for (int i = 0; i < 3; i++) {
-                if (equipSlots[i] != null && cards[0].kind2 == equipSlots[i].kind2) {
+                if (equipSlots[i] != null && cards[0].attribute == equipSlots[i].attribute) {
                     j += equipSlots[i].level;
                 }
             }
@@ -821,7 +821,7 @@ public final class ArenaFighter extends General {
         // Finds the first selected kind-3 card and deselects every other slot. When no such card
         // exists, nothing changes.
         for (i = 0; i < itemCount; i++) {
-            if (unit[i].kind2 == 3 && unit[i].phase == 1) {
+            if (unit[i].attribute == 3 && unit[i].phase == 1) {
                 break;
             }
         }
@@ -843,13 +843,13 @@ public final class ArenaFighter extends General {
             return;
         }
         if (formation == 0) {
-            if (unit[i].kind2 == 3) {
+            if (unit[i].attribute == 3) {
                 for (int j = 0; j < itemCount; j++) {
                     deselectSlot(j);
                 }
             } else {
                 for (int k = 0; k < itemCount; k++) {
-                    if (unit[k].kind2 == 3) {
+                    if (unit[k].attribute == 3) {
                         deselectSlot(k);
                     }
                 }
@@ -1234,7 +1234,7 @@ public final class ArenaFighter extends General {
             if (gemSlots[j] != null) {
                 present = 1;
                 gemLevel = (byte) gemSlots[j].level;
-                gemKind = (byte) gemSlots[j].kind2;
+                gemKind = (byte) gemSlots[j].attribute;
             }
             data[i++] = present;
             data[i++] = gemLevel;

@@ -45,8 +45,8 @@ public class Card extends Sprite {
       }
    };
    public int level;
-   public int kind2;
-   public int variant2;
+   public int attribute;
+   public int skill;
    public int phase;
    public int targetX;
    public int targetY;
@@ -83,8 +83,8 @@ public class Card extends Sprite {
             int y = (this.posY >> 10) - offsetY - 16;
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
             g.setColor(0, 48, 222);
-            if (this.kind2 == 3) {
-               g.drawString(statusNames[this.variant2], x + 4, y, Graphics.HCENTER | Graphics.TOP);
+            if (this.attribute == 3) {
+               g.drawString(statusNames[this.skill], x + 4, y, Graphics.HCENTER | Graphics.TOP);
             } else {
                GameLevel.frameSprites.draw(g, x - 1, y, this.level + 10, 0, 0);
             }
@@ -253,7 +253,7 @@ public class Card extends Sprite {
          int index = this.kind - 16;
          // This requires kind 16 to 18 and level 1 to 10.
          g.drawString(itemNames[index][this.level - 1], x, y, Graphics.LEFT | Graphics.TOP);
-         g.drawString(General.attributeNames[this.kind2], x + 42, y, Graphics.LEFT | Graphics.TOP);
+         g.drawString(General.attributeNames[this.attribute], x + 42, y, Graphics.LEFT | Graphics.TOP);
          g.drawString("+" + String.valueOf(this.level), x + 72, y, Graphics.LEFT | Graphics.TOP);
       }
 
@@ -263,17 +263,17 @@ public class Card extends Sprite {
     * These are the same cases specialValue maps to a negative value.
     */
    public boolean isMagic() {
-      return this.kind2 == 3 && (this.variant2 == 0 || this.variant2 == 1);
+      return this.attribute == 3 && (this.skill == 0 || this.skill == 1);
    }
 
-   static Card create(GameLevel gameLevel, int level, int kind2) {
+   static Card create(GameLevel gameLevel, int level, int attribute) {
       Card popup = (Card)gameLevel.spawnActor(14, -1);
       popup.timer = 0;
       popup.level = level;
-      popup.kind2 = kind2;
-      // variant is set from kind2, which selects the badge's sprite variant.
-      popup.variant = kind2;
-      popup.variant2 = 0;
+      popup.attribute = attribute;
+      // variant is set from attribute, which selects the badge's sprite variant.
+      popup.variant = attribute;
+      popup.skill = 0;
       popup.setFrame(1);
       popup.loop = true;
       popup.hidden = false;
@@ -281,12 +281,12 @@ public class Card extends Sprite {
       return popup;
    }
 
-   static Card createWithLevel(GameLevel gameLevel, int type, int level, int kind2) {
+   static Card createWithLevel(GameLevel gameLevel, int type, int level, int attribute) {
       Card popup = (Card)gameLevel.spawnActor(type, -1);
       popup.level = level;
-      popup.kind2 = kind2;
+      popup.attribute = attribute;
       // Random value in place of a status index.
-      popup.variant2 = GameMIDlet.randomBelow(10);
+      popup.skill = GameMIDlet.randomBelow(10);
       popup.variant = 0;
       popup.setFrame(level);
       popup.hidden = false;
@@ -340,8 +340,8 @@ public class Card extends Sprite {
     * Only cards[0] is consulted, and it must be non-null.
     */
    static int specialValue(Card[] cards) {
-      if (cards[0].kind2 == 3) {
-         switch(cards[0].variant2) {
+      if (cards[0].attribute == 3) {
+         switch(cards[0].skill) {
             case 0:
             case 1:
                return -27;
@@ -358,7 +358,7 @@ public class Card extends Sprite {
    }
 
    /**
-    * Special and combo results are offset by 27 above a plain level sum. A variant2 of 2 scores 27
+    * Special and combo results are offset by 27 above a plain level sum. A skill of 2 scores 27
     * + 7 = 34, and combo row 1 scores 28. Variants 0 and 1 (negative special) score 0.
     */
    static int totalScore(Card[] cards) {
@@ -389,8 +389,8 @@ public class Card extends Sprite {
     * Without a special or a combo the score is 100; combo row 4 maps to 0.
     */
    static int comboScore(Card[] cards) {
-      if (cards[0].kind2 == 3) {
-         switch(cards[0].variant2) {
+      if (cards[0].attribute == 3) {
+         switch(cards[0].skill) {
             case 0:
                return 2;
             case 1:
@@ -409,7 +409,7 @@ public class Card extends Sprite {
    }
 
    /**
-    * Gives 20 when all three kind2 values match, 10 when exactly two match, and 0 when all differ
+    * Gives 20 when all three attribute values match, 10 when exactly two match, and 0 when all differ
     * or any card is null.
     */
    static int kindBonus(Card[] cards) {
@@ -419,10 +419,10 @@ public class Card extends Sprite {
          }
       }
 
-      if (cards[0].kind2 == cards[1].kind2 && cards[0].kind2 == cards[2].kind2 && cards[1].kind2 == cards[2].kind2) {
+      if (cards[0].attribute == cards[1].attribute && cards[0].attribute == cards[2].attribute && cards[1].attribute == cards[2].attribute) {
          return 20;
       } else {
-         return cards[0].kind2 != cards[1].kind2 && cards[0].kind2 != cards[2].kind2 && cards[1].kind2 != cards[2].kind2 ? 0 : 10;
+         return cards[0].attribute != cards[1].attribute && cards[0].attribute != cards[2].attribute && cards[1].attribute != cards[2].attribute ? 0 : 10;
       }
    }
 
@@ -433,8 +433,8 @@ public class Card extends Sprite {
       int bonus = 0;
 
       for(int i = 0; i < 3; ++i) {
-         if (cards[i] != null && cards[i].kind2 == 3) {
-            switch(cards[i].variant2) {
+         if (cards[i] != null && cards[i].attribute == 3) {
+            switch(cards[i].skill) {
                case 2:
                   bonus += 80;
                   break;

@@ -530,9 +530,9 @@ public class General extends Sprite {
             }
         }
         if (formation == 0) {
-            // Precondition: unit[selectedIndex] is non-null when formation is 0. A kind2 3 card
+            // Precondition: unit[selectedIndex] is non-null when formation is 0. An attribute 3 card
             // may be picked even with three already picked.
-            return unit[selectedIndex].kind2 == 3 || count < 3;
+            return unit[selectedIndex].attribute == 3 || count < 3;
         }
         return count < 3;
     }
@@ -891,10 +891,10 @@ public class General extends Sprite {
         }
         Card unit = Card.create(stage, rank, typeId);
         if (levelCap > 0) {
-            unit.variant2 = GameMIDlet.randomBelow(levelCap);
-            // When kind is nonzero, variant2 1 is turned into 0.
-            if (kind != 0 && unit.variant2 == 1) {
-                unit.variant2 = 0;
+            unit.skill = GameMIDlet.randomBelow(levelCap);
+            // When kind is nonzero, skill 1 is turned into 0.
+            if (kind != 0 && unit.skill == 1) {
+                unit.skill = 0;
             }
         }
         unit.phase = 0;
@@ -910,12 +910,12 @@ public class General extends Sprite {
         // 2. 选择排序：仅排序 itemIndex，不影响 unit 数组
         for (int i = 0; i < itemCount; i++) {
             int maxIdx = i;
-            // Cards with kind2 3 count as level 0, so they sink to the end. The selection sort is
+            // Cards with attribute 3 count as level 0, so they sink to the end. The selection sort is
             // not stable among equal levels.
-            int maxVal = (unit[itemIndex[i]].kind2 == 3) ? 0 : unit[itemIndex[i]].level;
+            int maxVal = (unit[itemIndex[i]].attribute == 3) ? 0 : unit[itemIndex[i]].level;
             // 找到剩余区域的最大等级
             for (int j = i + 1; j < itemCount; j++) {
-                int currVal = (unit[itemIndex[j]].kind2 == 3) ? 0 : unit[itemIndex[j]].level;
+                int currVal = (unit[itemIndex[j]].attribute == 3) ? 0 : unit[itemIndex[j]].level;
                 if (currVal > maxVal) {
                     maxVal = currVal;
                     maxIdx = j;
@@ -933,7 +933,7 @@ public class General extends Sprite {
         for (int i = 0; i < itemCount; i++) {
             totalLevel += unit[itemIndex[i]].level;
         }
-        // Integer division that includes kind2 3 cards; levels 5, 4, 3, 2, 2 give 3. itemCount 0
+        // Integer division that includes attribute 3 cards; levels 5, 4, 3, 2, 2 give 3. itemCount 0
         // throws.
         return totalLevel / itemCount;
     }
@@ -945,13 +945,13 @@ public class General extends Sprite {
     }
 
     public void fillSquadFromEnd() {
-        // 取排序后 kind2 为 3 之前的最后三张
+        // 取排序后 attribute 为 3 之前的最后三张
         int kickCount = 0;
-        // chooseFormation calls this only when findCommander found no kind2 3 card, so kickCount
+        // chooseFormation calls this only when findCommander found no attribute 3 card, so kickCount
         // reaches itemCount and the three lowest-ranked cards are taken. With fewer than three
-        // cards before a kind2 3 card the index goes negative.
+        // cards before an attribute 3 card the index goes negative.
         while (kickCount < itemCount) {
-            if (unit[itemIndex[kickCount]].kind2 != 3) {
+            if (unit[itemIndex[kickCount]].attribute != 3) {
                 kickCount++;
             } else {
                 break;
@@ -967,10 +967,10 @@ public class General extends Sprite {
         for (int i = 0; i < targetUnit.length; i++) {
             targetUnit[i] = null;
         }
-        // Only the first kind2 3 card in roster order is used, and the other squad slots stay
+        // Only the first attribute 3 card in roster order is used, and the other squad slots stay
         // null.
         for (int i = 0; i < itemCount; i++) {
-            if (unit[i].kind2 == 3) {
+            if (unit[i].attribute == 3) {
                 targetUnit[0] = unit[i];
                 return i;
             }
@@ -988,7 +988,7 @@ public class General extends Sprite {
             // 分别寻找几个等级
             for (int j = 0; j < Card.comboTable[i].length; j++) {
                 for (int k = 0; k < itemCount; k++) {
-                    if (unit[k].level == Card.comboTable[i][j] && unit[k].kind2 != 3) {
+                    if (unit[k].level == Card.comboTable[i][j] && unit[k].attribute != 3) {
                         boolean used = false;
                         // 检测这张卡是否已用过
                         for (int l = 0; l < j; l++) {
@@ -1026,7 +1026,7 @@ public class General extends Sprite {
     
     public void chooseFormation() {
         formation = 0;
-        // 优先使用 kind2 为 3 的卡
+        // 优先使用 attribute 为 3 的卡
         if (findCommander() >= 0) {
             return;
         }

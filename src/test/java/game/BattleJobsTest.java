@@ -140,7 +140,7 @@ public class BattleJobsTest extends GameTest
 		for (int i = 0; i < 3; i++)
 		{
 			GameLevel.enemy.targetUnit[i].level = i + 1;
-			GameLevel.enemy.targetUnit[i].kind2 = 0;
+			GameLevel.enemy.targetUnit[i].attribute = 0;
 		}
 		for (int i = 0; i < 80 && ArenaFighter.state <= 3; i++)
 			frames(1);
@@ -160,7 +160,7 @@ public class BattleJobsTest extends GameTest
 			if (player.unit[i] != null && player.unit[i].phase != 0)
 			{
 				player.unit[i].level = level++;
-				player.unit[i].kind2 = 0;
+				player.unit[i].attribute = 0;
 			}
 		press(FIRE);
 		GameLevel.enemy.formation = 1;
@@ -183,8 +183,8 @@ public class BattleJobsTest extends GameTest
 			if (scene.state == 11 && ArenaFighter.state == 1)
 			{
 				Card card = GameLevel.player.unit[GameLevel.player.selectedIndex];
-				card.kind2 = 3;
-				card.variant2 = 1;
+				card.attribute = 3;
+				card.skill = 1;
 				press(UP);
 				press(FIRE);
 			}

@@ -44,15 +44,15 @@ public class CardTest extends GameTest
 		assertEquals(100, Card.comboScore(cards(1, 2, 4)));
 	}
 
-	/** Levels 1, 2 and 4 (no combo) with these kind2 values, each of variant2 v. */
+	/** Levels 1, 2 and 4 (no combo) with these attribute values, each of skill v. */
 	static Card[] kinds(int a, int b, int c, int v)
 	{
 		Card[] cards = cards(1, 2, 4);
 		int[] kinds = {a, b, c};
 		for (int i = 0; i < 3; i++)
 		{
-			cards[i].kind2 = kinds[i];
-			cards[i].variant2 = v;
+			cards[i].attribute = kinds[i];
+			cards[i].skill = v;
 		}
 		return cards;
 	}
@@ -60,7 +60,7 @@ public class CardTest extends GameTest
 	@Test
 	public void specialCardLeadsTheScores()
 	{
-		// a kind2 3 card first: variants 0 and 1 score 0 (combo 2 and 3), 2 to 4 score 27 + 7, 6, 8
+		// an attribute 3 card first: variants 0 and 1 score 0 (combo 2 and 3), 2 to 4 score 27 + 7, 6, 8
 		int[][] scores = {{0, 2}, {0, 3}, {34, 150}, {33, 100}, {35, 200}};
 		for (int v = 0; v < 5; v++)
 		{
@@ -84,12 +84,12 @@ public class CardTest extends GameTest
 		Card[] missing = kinds(1, 1, 1, 0);
 		missing[1] = null;
 		assertEquals(0, Card.kindBonus(missing));
-		// kind2 3 variants 2, 3 and 4 add 80, 20 and 120; others nothing, null cards skipped
+		// attribute 3 variants 2, 3 and 4 add 80, 20 and 120; others nothing, null cards skipped
 		Card[] special = kinds(3, 3, 3, 2);
-		special[1].variant2 = 3;
-		special[2].variant2 = 4;
+		special[1].skill = 3;
+		special[2].skill = 4;
 		assertEquals(220, Card.typeBonus(special));
-		special[0].variant2 = 1;
+		special[0].skill = 1;
 		special[1] = null;
 		assertEquals(120, Card.typeBonus(special));
 		assertEquals(0, Card.typeBonus(kinds(2, 2, 2, 4)));

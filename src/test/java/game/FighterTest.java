@@ -9,19 +9,19 @@ public class FighterTest extends GameTest
 {
 	GameLevel level;
 
-	Card card(int cardLevel, int kind2, int variant2)
+	Card card(int cardLevel, int attribute, int skill)
 	{
-		Card c = Card.create(level, cardLevel, kind2);
-		c.variant2 = variant2;
+		Card c = Card.create(level, cardLevel, attribute);
+		c.skill = skill;
 		return c;
 	}
 
-	Card[] squad(int a, int b, int c, int kind2)
+	Card[] squad(int a, int b, int c, int attribute)
 	{
-		return new Card[] {card(a, kind2, 0), card(b, kind2, 0), card(c, kind2, 0)};
+		return new Card[] {card(a, attribute, 0), card(b, attribute, 0), card(c, attribute, 0)};
 	}
 
-	/** Gives the general a roster of these levels (kind2 0, 1, 2 in turn), sorted as in a battle. */
+	/** Gives the general a roster of these levels (attribute 0, 1, 2 in turn), sorted as in a battle. */
 	void roster(General general, int... levels)
 	{
 		general.clearAll();
@@ -153,10 +153,10 @@ public class FighterTest extends GameTest
 		for (int i = 0; i < 3; i++)
 		{
 			assertEquals(4 - i, p.equipSlots[i].level);
-			assertEquals(i, p.equipSlots[i].kind2);
+			assertEquals(i, p.equipSlots[i].attribute);
 		}
 		assertEquals(9, p.gemSlots[3].level);
-		assertEquals(2, p.gemSlots[3].kind2);
+		assertEquals(2, p.gemSlots[3].attribute);
 		assertNull(p.gemSlots[0]);
 		assertEquals(200, p.freePoints);
 		assertEquals(12, p.playerLevel);
@@ -234,9 +234,9 @@ public class FighterTest extends GameTest
 	{
 		level = newGame();
 		General e = (General) level.actors[1];
-		// a kind2 3 card leads alone, before the combo 1-2-3
+		// an attribute 3 card leads alone, before the combo 1-2-3
 		roster(e, 1, 2, 3, 4, 5);
-		e.unit[3].kind2 = 3;
+		e.unit[3].attribute = 3;
 		e.formation = 1;
 		e.chooseFormation();
 		assertSame(e.unit[3], e.targetUnit[0]);
@@ -274,10 +274,10 @@ public class FighterTest extends GameTest
 		assertEquals(0, e.evaluate(squad(1, 5, 7, 0)));
 		assertTrue(e.retreated);
 		assertEquals(0, e.pendingFire);
-		// three kind2 3 cards: 200 (variant 4 first) + 120 + 80 + 20 + 20 for the same kinds
+		// three attribute 3 cards: 200 (variant 4 first) + 120 + 80 + 20 + 20 for the same kinds
 		Card[] special = {card(5, 3, 4), card(5, 3, 2), card(5, 3, 3)};
 		assertEquals(440, e.evaluate(special));
-		// the hero adds the level of the equipment of the squad's one kind (armour for kind2 1)
+		// the hero adds the level of the equipment of the squad's one kind (armour for attribute 1)
 		p.equipSlots[1].level = 3;
 		assertEquals(123, p.evaluate(squad(1, 2, 4, 1)));
 		assertEquals(120, e.evaluate(squad(1, 2, 4, 1)));

@@ -1438,13 +1438,13 @@ public class GameLevel {
 		this.state = 8;
 	}
 
-	public boolean tryStartDialog(int cellIndex) {
-		if (this.dialogCounts[cellIndex] == 0) {
+	public boolean tryStartDialog(int actorIndex) {
+		if (this.dialogCounts[actorIndex] == 0) {
 			return false;
 		} else {
 			// The dialog group used is always the actor's last one, and storyFlag becomes
 			// sequenceParam.
-			this.startSequence(cellIndex, this.storyFlag, this.dialogCounts[cellIndex] - 1);
+			this.startSequence(actorIndex, this.storyFlag, this.dialogCounts[actorIndex] - 1);
 			return true;
 		}
 	}
@@ -1469,10 +1469,10 @@ public class GameLevel {
 		}
 	}
 	
-	public String readString(int tag, byte[] data, int pos, int len) {
+	public String readString(int speaker, byte[] data, int pos, int len) {
 		// Keys are cleared so that the press which led here does not close the new text at once.
 		this.canvas.clearKeys();
-		textActorIndex = tag;
+		textActorIndex = speaker;
 		textProgress = 0;
 		char[] chars = new char[len / 2];
 
@@ -1809,10 +1809,10 @@ public class GameLevel {
 		g.drawString(text, x, y, anchor);
 	}
 
-	public void startSequence(int seqGroup, int seqStep, int seqIndex) {
-		sequenceActorIndex = seqGroup;
-		sequenceParam = seqStep;
-		sequenceGroup = seqIndex;
+	public void startSequence(int actorIndex, int param, int group) {
+		sequenceActorIndex = actorIndex;
+		sequenceParam = param;
+		sequenceGroup = group;
 		GameLevel.sequenceStep = 0;
 		this.canvas.clearKeys();
 		this.state = 4;

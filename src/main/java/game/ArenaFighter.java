@@ -199,26 +199,10 @@ public final class ArenaFighter extends General {
                     timer = -1;
                     if (isAttacker) {
                         state = 8;
-                        // Type 32 heals by half of stats[1], capped at stats[1]. Example:
-                        // stats[1]=30, hp 20 → 35 → 30. Type 34 leaves the user at 1.
-                        if (formationIndex == 32) { //回复
-                            hp += stats[1] / 2;
-                            if (hp > stats[1]) {
-                                hp = stats[1];
-                            }
-                        } else if (formationIndex == 34) { //绝命
-                            hp = 1;
-                        }
+                        applySkillToSelf();
                     } else {
                         state = 9;
-                        if (general.formationIndex == 32) { //回复
-                            general.hp += general.stats[1] / 2;
-                            if (general.hp > general.stats[1]) {
-                                general.hp = general.stats[1];
-                            }
-                        } else if (general.formationIndex == 34) { //绝命
-                            general.hp = 1;
-                        }
+                        general.applySkillToSelf();
                     }
                 } else {
                     // Every even tick while animating, the defending side is set to its hit frame.

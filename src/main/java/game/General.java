@@ -435,6 +435,21 @@ public class General extends Sprite {
         }
     }
     
+    /**
+     * After this side's attack, the skills that act on the attacker: type 32 heals by half of
+     * stats[1], capped at stats[1] (stats[1]=30, hp 20 → 35 → 30); type 34 leaves it at 1.
+     */
+    public void applySkillToSelf() {
+        if (formationIndex == 32) { //回复
+            hp += stats[1] / 2;
+            if (hp > stats[1]) {
+                hp = stats[1];
+            }
+        } else if (formationIndex == 34) { //绝命
+            hp = 1;
+        }
+    }
+
     public void tick() {
         update();
         updateUnits();

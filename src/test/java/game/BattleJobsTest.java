@@ -121,6 +121,17 @@ public class BattleJobsTest extends GameTest
 			frames(1);
 	}
 
+	/** The round plays skill 28's state 10 with the hero attacking or not, then the next selection. */
+	void skillRound(boolean heroAttacks)
+	{
+		for (int i = 0; i < 80 && ArenaFighter.state <= 3; i++)
+			frames(1);
+		assertEquals(heroAttacks, GameLevel.player.isAttacker);
+		assertEquals(10, ArenaFighter.state);
+		nextRound();
+		assertEquals(1, ArenaFighter.state);
+	}
+
 	@Test
 	public void skillFormationsPlayTheirSkill()
 	{
@@ -142,12 +153,7 @@ public class BattleJobsTest extends GameTest
 			GameLevel.enemy.targetUnit[i].level = i + 1;
 			GameLevel.enemy.targetUnit[i].attribute = 0;
 		}
-		for (int i = 0; i < 80 && ArenaFighter.state <= 3; i++)
-			frames(1);
-		assertFalse(player.isAttacker);
-		assertEquals(10, ArenaFighter.state);
-		nextRound();
-		assertEquals(1, ArenaFighter.state);
+		skillRound(false);
 
 		// the hero's combo 1-2-3 against the enemy in formation 1
 		for (int i = 0; i < 3; i++)
@@ -164,12 +170,7 @@ public class BattleJobsTest extends GameTest
 			}
 		press(FIRE);
 		GameLevel.enemy.formation = 1;
-		for (int i = 0; i < 80 && ArenaFighter.state <= 3; i++)
-			frames(1);
-		assertTrue(player.isAttacker);
-		assertEquals(10, ArenaFighter.state);
-		nextRound();
-		assertEquals(1, ArenaFighter.state);
+		skillRound(true);
 	}
 
 	@Test
